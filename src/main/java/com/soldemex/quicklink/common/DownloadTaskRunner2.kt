@@ -1,0 +1,18 @@
+package com.soldemex.quicklink.common
+
+import kotlin.jvm.internal.Ref
+
+/**
+ * Runs one segment of task on a thread; byteCounter is shared with the caller, which reads the
+ * bytes counted.
+ */
+class DownloadTaskRunner2(
+    val task: DownloadTask,
+    val index: Int,
+    val byteCounter: Ref.LongRef,
+    val startOffset: Long
+) : Runnable {
+    override fun run() {
+        DownloadTask.runSegment(task, index, byteCounter, startOffset)
+    }
+}

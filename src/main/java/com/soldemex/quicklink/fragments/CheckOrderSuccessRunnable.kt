@@ -1,0 +1,23 @@
+package com.soldemex.quicklink.fragments
+
+import android.widget.Toast
+import com.soldemex.quicklink.R
+
+/**
+ * Handles status 2: reloads this page, refreshes the account fragment, then confirms with a toast.
+ */
+internal class CheckOrderSuccessRunnable(
+    private val fragment:AddTimeFragment
+)
+    :Runnable{
+    override fun run() {
+        fragment.pageInit()
+        // isRefresh forces MineFragment to reload so it reflects the completed order.
+        fragment.settingFragment.showFragment(MineFragment::class.java, isRefresh = true)
+        Toast.makeText(
+            fragment.requireContext(),
+            fragment.getString(R.string.addTime_orderStatus_success),
+            Toast.LENGTH_SHORT
+        ).show()
+    }
+}
