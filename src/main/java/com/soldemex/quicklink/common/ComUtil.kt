@@ -121,7 +121,7 @@ object ComUtil {
         val fm = mainActivity.supportFragmentManager
         val ft = fm.beginTransaction()
         // 停止VPN
-        if (VpnManager.isRunning()) {
+        if (VpnManager.isRunning) {
             // stopVpn is launched without waiting, so the login screen may appear before the VPN
             // has stopped.
             GlobalScope.launch {
@@ -215,7 +215,9 @@ object ComUtil {
     }
 
     fun getApiUrl(): String {
-        return "https://api.service.example"
+        // The system property points the app at another server, such as the stand-in on this
+        // machine.
+        return System.getProperty("quicklink.apiUrl") ?: "https://api.service.example"
     }
 
 

@@ -517,6 +517,14 @@ class ChannelFragment : Fragment(R.layout.fragment_channel) {
         }
     }
 
+    companion object {
+        @JvmStatic
+        fun onCopyClick(fragment: ChannelFragment, view: View) = ChannelClickListener(fragment, 0).onClick(view)
+
+        @JvmStatic
+        fun onGetChannelClick(fragment: ChannelFragment, view: View) = ChannelClickListener(fragment, 1).onClick(view)
+    }
+
     /**
      * One listener class serves both buttons, selected by targetCode: 0 copies the config, 1 gets
      * or creates a channel. Any other value does nothing.

@@ -12,8 +12,8 @@ internal class CheckOrderSuccessRunnable(
     :Runnable{
     override fun run() {
         fragment.pageInit()
-        // isRefresh forces MineFragment to reload so it reflects the completed order.
-        fragment.settingFragment.showFragment(MineFragment::class.java, isRefresh = true)
+        // forceNew forces MineFragment to reload so it reflects the completed order.
+        fragment.settingFragment.showFragment(MineFragment::class.java, forceNew = true)
         Toast.makeText(
             fragment.requireContext(),
             fragment.getString(R.string.addTime_orderStatus_success),

@@ -82,12 +82,23 @@ class DashboardFragment : Fragment(R.layout.fragment_dashboard) {
         settingBtn = view.findViewById(R.id.frame_settings)
 
         // 设置点击监听
-        vpnBtn.setOnClickListener { setContent(1) }
+        vpnBtn.setOnClickListener(DashboardClickListener(this, 0))
         // Tapping the tab already shown still resets the colours and calls showFragment again.
-        locationBtn.setOnClickListener { setContent(2) }
-        settingBtn.setOnClickListener { setContent(3) }
+        locationBtn.setOnClickListener(DashboardClickListener(this, 1))
+        settingBtn.setOnClickListener(DashboardClickListener(this, 2))
 
         // 默认显示 VPN 页面
         setContent(1)
+    }
+
+    companion object {
+        @JvmStatic
+        fun onVpnClick(fragment: DashboardFragment, view: View) = fragment.setContent(1)
+
+        @JvmStatic
+        fun onLocationClick(fragment: DashboardFragment, view: View) = fragment.setContent(2)
+
+        @JvmStatic
+        fun onSettingsClick(fragment: DashboardFragment, view: View) = fragment.setContent(3)
     }
 }

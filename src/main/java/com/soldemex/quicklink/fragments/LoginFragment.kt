@@ -43,16 +43,20 @@ class LoginFragment : Fragment(R.layout.fragment_login) {
         etPassword = view.findViewById(R.id.etPassword)
 
         // 登录按钮
-        view.findViewById<Button>(R.id.btnLogin).setOnClickListener {
-            login()
-        }
+        view.findViewById<Button>(R.id.btnLogin).setOnClickListener(LoginClickListener(this, 0))
         // 注册提示文本
-        view.findViewById<TextView>(R.id.tvRegisterHint).setOnClickListener {
-            mainActivity.showFragment(
-                RegisterFragment::class.java,
-                true
-            )
-        }
+        view.findViewById<TextView>(R.id.tvRegisterHint).setOnClickListener(LoginClickListener(this, 1))
+    }
+
+    companion object {
+        @JvmStatic
+        fun onLoginClick(fragment: LoginFragment, view: View) = fragment.login()
+
+        @JvmStatic
+        fun onRegisterClick(fragment: LoginFragment, view: View) = fragment.mainActivity.showFragment(
+            RegisterFragment::class.java,
+            true
+        )
     }
 
     private fun login() {
@@ -86,7 +90,7 @@ class LoginFragment : Fragment(R.layout.fragment_login) {
             }
             val requestBody = formBuilder.build()
 
-            val postUrl = ComUtil.apiUrl + "/login"
+            val postUrl = ComUtil.getApiUrl() + "/login"
             val requestBuilder = Request.Builder()
                 .url(postUrl)
                 .apply {

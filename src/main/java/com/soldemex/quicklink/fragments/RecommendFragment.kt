@@ -37,11 +37,11 @@ class RecommendFragment : Fragment(R.layout.fragment_recommend) {
     internal fun pageInit() {
         ComUtil.postForm<UserRecommendData>(
             context = requireContext(),
-            endpoint = "/getuserrecommend",
-            formData = mapOf<String, String>(),
-            loadingDialogText = getString(R.string.recommend_pageInit_loading),
-            useLoadingDialog = true
-        ) { result ->
+            url = "/getuserrecommend",
+            params = mapOf<String, String>(),
+            text = getString(R.string.recommend_pageInit_loading),
+            showLoading = true,
+            responseCallback = { result ->
             when (result.code) {
                 // The callback may run off the main thread, so view updates are posted to the UI
                 // thread through the activity.
@@ -59,7 +59,7 @@ class RecommendFragment : Fragment(R.layout.fragment_recommend) {
                     }
                 }
             }
-        }
+        })
     }
 
     // función para mostrar los datos en la página
@@ -171,7 +171,18 @@ class RecommendFragment : Fragment(R.layout.fragment_recommend) {
         noDataPanel = view.findViewById(R.id.noDataPanel)
 
         // evento click botones: copiar el uid al portapapeles
-        copyBtn.setOnClickListener {
+        copyBtn.setOnClickListener(FragmentClickListener(this, 0))
+
+        // inicializar la pagina
+        pageInit()
+    }
+
+    companion object {
+        @JvmStatic
+        fun onCopyClick(fragment: RecommendFragment, view: View) = fragment.copyUid()
+    }
+
+    private fun copyUid() {
             val copyText = uidText.text
 
             // Before data arrives, or if the uid is empty, nothing is copied and a no-data message
@@ -185,9 +196,5 @@ class RecommendFragment : Fragment(R.layout.fragment_recommend) {
             } else {
                 Toast.makeText(requireContext(), getString(R.string.copyNoData), Toast.LENGTH_SHORT).show()
             }
-        }
-
-        // inicializar la pagina
-        pageInit()
     }
 }

@@ -165,12 +165,17 @@ class RegisterFragment : Fragment(R.layout.fragment_register) {
         etPassword = view.findViewById(R.id.etPassword)
         etRePassword = view.findViewById(R.id.etRePassword)
         etUID = view.findViewById(R.id.etUID)
-        btnRegister.setOnClickListener {
-            register()
-        }
+        btnRegister.setOnClickListener(RegisterClickListener(this, 0))
         val tvLoginHint = view.findViewById<TextView>(R.id.tvLoginHint)
-        tvLoginHint.setOnClickListener {
-            mainActivity.showFragment(LoginFragment::class.java, true)
-        }
+        tvLoginHint.setOnClickListener(RegisterClickListener(this, 1))
+    }
+
+    companion object {
+        @JvmStatic
+        fun onRegisterClick(fragment: RegisterFragment, view: View) = fragment.register()
+
+        @JvmStatic
+        fun onLoginHintClick(fragment: RegisterFragment, view: View) =
+            fragment.mainActivity.showFragment(LoginFragment::class.java, true)
     }
 }

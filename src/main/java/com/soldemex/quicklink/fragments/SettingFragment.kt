@@ -2,6 +2,7 @@ package com.soldemex.quicklink.fragments
 
 import android.Manifest
 import android.app.AlertDialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Color
@@ -157,30 +158,6 @@ class SettingFragment : Fragment(R.layout.fragment_setting) {
         return mainActivity.packageManager.getPackageInfo(mainActivity.packageName, 0).versionName
     }
     /**
-     * This returns true only when latest is strictly greater than current. Equal or lower versions
-     * both give false, so a downgrade is never offered.
-     */
-    internal fun isNewerVersion(current: String, latest: String): Boolean {
-        // Each dot-separated part becomes an Int, and a part that isn't a number counts as 0. So
-        // "1.2.beta" compares the same as "1.2.0".
-        val currentParts = current.split(".").map { it.toIntOrNull() ?: 0 }
-        val latestParts = latest.split(".").map { it.toIntOrNull() ?: 0 }
-
-        // The shorter list is padded with zeros, so "1.2" and "1.2.0" count as equal and this
-        // returns false. For example, current "1.2.9" against latest "1.10" gives 10 > 2 at index
-        // 1, so the result is true.
-        val maxLength = maxOf(currentParts.size, latestParts.size)
-        for (i in 0 until maxLength) {
-            val currentPart = currentParts.getOrElse(i) { 0 }
-            val latestPart = latestParts.getOrElse(i) { 0 }
-            when {
-                latestPart > currentPart -> return true // 新版本更高
-                latestPart < currentPart -> return false
-            }
-        }
-        return false // 版本相同
-    }
-    /**
      * From API 33 (TIRAMISU) on, POST_NOTIFICATIONS has to be granted before the update continues.
      * The launcher callback carries on with doAppUpdate when it is granted.
      */
@@ -241,9 +218,7 @@ class SettingFragment : Fragment(R.layout.fragment_setting) {
         val builder = AlertDialog.Builder(requireContext())
         builder.setTitle(getString(R.string.setting_dialog_title))
         builder.setMessage(getString(R.string.setting_dialog_message))
-        builder.setPositiveButton(getString(R.string.dialog_okBtn)) { _, _ ->
-            ComUtil.clearToLogin(mainActivity)
-        }
+        builder.setPositiveButton(getString(R.string.dialog_okBtn), SettingDialogClickListener(this, 3))
         builder.setNegativeButton(getString(R.string.dialog_cancelBtn), null)
         builder.show()
     }
@@ -251,11 +226,7 @@ class SettingFragment : Fragment(R.layout.fragment_setting) {
         val builder = androidx.appcompat.app.AlertDialog.Builder(requireContext())
         builder.setTitle(getString(R.string.update_dialog_title2))
         builder.setMessage(msg)
-        builder.setPositiveButton(getString(R.string.dialog_okBtn)) { _, _ ->
-            val intent = Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES)
-            intent.data = Uri.parse("package:" + mainActivity.packageName)
-            installPermissionLauncher.launch(intent)
-        }
+        builder.setPositiveButton(getString(R.string.dialog_okBtn), SettingDialogClickListener(this, 0))
         // This dialog can't be cancelled, so the user either goes to settings or stays here.
         builder.setCancelable(false)
         builder.show()
@@ -284,9 +255,7 @@ class SettingFragment : Fragment(R.layout.fragment_setting) {
             // For a forced update, the dialog can't be cancelled and has no cancel button, so OK
             // is the only way out.
             builder.setCancelable(!result.data.force)
-            builder.setPositiveButton(getString(R.string.dialog_okBtn)) { _, _ ->
-                prepareUpdate()
-            }
+            builder.setPositiveButton(getString(R.string.dialog_okBtn), SettingDialogClickListener(this, 1))
             if(!versionInfo.force) {
                 builder.setNegativeButton(getString(R.string.dialog_cancelBtn), null)
             }
@@ -297,9 +266,7 @@ class SettingFragment : Fragment(R.layout.fragment_setting) {
                 builder.setTitle(getString(R.string.update_dialog_title))
                 builder.setMessage(getString(R.string.network_dialog_message2))
                 builder.setCancelable(false)
-                builder.setPositiveButton(getString(R.string.dialog_okBtn)) { _, _ ->
-                    mainActivity.finish()
-                }
+                builder.setPositiveButton(getString(R.string.dialog_okBtn), SettingDialogClickListener(this, 2))
                 builder.show()
             }else {
                 Toast.makeText(requireContext(), R.string.network_dialog_message3, Toast.LENGTH_SHORT).show()
@@ -334,20 +301,14 @@ class SettingFragment : Fragment(R.layout.fragment_setting) {
         logoutBtn = view.findViewById(R.id.frame_logout)
         titleTv = view.findViewById(R.id.title)
         drawerLayout = view.findViewById(R.id.drawerLayout)
-        view.findViewById<TextView>(R.id.navToggleBtn).setOnClickListener {
-            if(drawerLayout.isDrawerOpen(GravityCompat.END)) {
-                drawerLayout.closeDrawer(GravityCompat.END)
-            }else{
-                drawerLayout.openDrawer(GravityCompat.END)
-            }
-        }
-        mineBtn.setOnClickListener { setContent(1) }
-        channelBtn.setOnClickListener { setContent(2) }
-        addTimeBtn.setOnClickListener { setContent(3) }
-        recommendBtn.setOnClickListener { setContent(4) }
-        updPwdBtn.setOnClickListener { showUpdPwd() }
-        logoutBtn.setOnClickListener { showLogout() }
-        checkVersionBtn.setOnClickListener { checkVersion() }
+        view.findViewById<TextView>(R.id.navToggleBtn).setOnClickListener(SettingClickListener(this, 0))
+        mineBtn.setOnClickListener(SettingClickListener(this, 1))
+        channelBtn.setOnClickListener(SettingClickListener(this, 2))
+        addTimeBtn.setOnClickListener(SettingClickListener(this, 3))
+        recommendBtn.setOnClickListener(SettingClickListener(this, 4))
+        updPwdBtn.setOnClickListener(SettingClickListener(this, 5))
+        logoutBtn.setOnClickListener(SettingClickListener(this, 6))
+        checkVersionBtn.setOnClickListener(SettingClickListener(this, 7))
         // Both launchers are registered here, during view creation, because
         // registerForActivityResult has to be called before the fragment is started.
         notificationPermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { permissions ->
@@ -378,5 +339,80 @@ class SettingFragment : Fragment(R.layout.fragment_setting) {
         }
         // The view opens on the Mine page.
         setContent(1)
+    }
+
+    companion object {
+        /**
+         * This returns true only when latest is strictly greater than current. Equal or lower versions
+         * both give false, so a downgrade is never offered.
+         */
+        @JvmStatic
+        internal fun isNewerVersion(current: String, latest: String): Boolean {
+            // Each dot-separated part becomes an Int, and a part that isn't a number counts as 0. So
+            // "1.2.beta" compares the same as "1.2.0".
+            val currentParts = current.split(".").map { it.toIntOrNull() ?: 0 }
+            val latestParts = latest.split(".").map { it.toIntOrNull() ?: 0 }
+
+            // The shorter list is padded with zeros, so "1.2" and "1.2.0" count as equal and this
+            // returns false. For example, current "1.2.9" against latest "1.10" gives 10 > 2 at index
+            // 1, so the result is true.
+            val maxLength = maxOf(currentParts.size, latestParts.size)
+            for (i in 0 until maxLength) {
+                val currentPart = currentParts.getOrElse(i) { 0 }
+                val latestPart = latestParts.getOrElse(i) { 0 }
+                when {
+                    latestPart > currentPart -> return true // 新版本更高
+                    latestPart < currentPart -> return false
+                }
+            }
+            return false // 版本相同
+        }
+
+        @JvmStatic
+        fun onNavToggleClick(fragment: SettingFragment, view: View) {
+            if(fragment.drawerLayout.isDrawerOpen(GravityCompat.END)) {
+                fragment.drawerLayout.closeDrawer(GravityCompat.END)
+            }else{
+                fragment.drawerLayout.openDrawer(GravityCompat.END)
+            }
+        }
+
+        @JvmStatic
+        fun showMineTab(fragment: SettingFragment, view: View) = fragment.setContent(1)
+
+        @JvmStatic
+        fun showChannelTab(fragment: SettingFragment, view: View) = fragment.setContent(2)
+
+        @JvmStatic
+        fun showAddTimeTab(fragment: SettingFragment, view: View) = fragment.setContent(3)
+
+        @JvmStatic
+        fun showRecommendTab(fragment: SettingFragment, view: View) = fragment.setContent(4)
+
+        @JvmStatic
+        fun onUpdPwdClick(fragment: SettingFragment, view: View) = fragment.showUpdPwd()
+
+        @JvmStatic
+        fun onLogoutClick(fragment: SettingFragment, view: View) = fragment.showLogout()
+
+        @JvmStatic
+        fun onCheckVersionClick(fragment: SettingFragment, view: View) = fragment.checkVersion()
+
+        @JvmStatic
+        fun onPermissionDialogConfirmed(fragment: SettingFragment, dialog: DialogInterface, which: Int) {
+            val intent = Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES)
+            intent.data = Uri.parse("package:" + fragment.mainActivity.packageName)
+            fragment.installPermissionLauncher.launch(intent)
+        }
+
+        @JvmStatic
+        fun onUpdateConfirmed(fragment: SettingFragment, dialog: DialogInterface, which: Int) = fragment.prepareUpdate()
+
+        @JvmStatic
+        fun onExitDialogClick(fragment: SettingFragment, dialog: DialogInterface, which: Int) = fragment.mainActivity.finish()
+
+        @JvmStatic
+        fun onLogoutConfirmed(fragment: SettingFragment, dialog: DialogInterface, which: Int) =
+            ComUtil.clearToLogin(fragment.mainActivity)
     }
 }

@@ -49,10 +49,16 @@ class UpdatePasswordDialog : DialogFragment(R.layout.dialog_update_password) {
         rePasswordText = view.findViewById(R.id.rePasswordEditText)
         okBtn = view.findViewById(R.id.okButton)
         cancelBtn = view.findViewById(R.id.cancelButton)
-        cancelBtn.setOnClickListener { view1: View ->
-            dismiss()
-        }
-        okBtn.setOnClickListener { view1: View? -> doUpdPwd() }
+        cancelBtn.setOnClickListener(UpdatePasswordClickListener(this, 0))
+        okBtn.setOnClickListener(UpdatePasswordClickListener(this, 1))
+    }
+
+    companion object {
+        @JvmStatic
+        fun onCancelClick(dialog: UpdatePasswordDialog, view: View) = dialog.dismiss()
+
+        @JvmStatic
+        fun onOkClick(dialog: UpdatePasswordDialog, view: View) = dialog.doUpdPwd()
     }
 
     private fun doUpdPwd() {

@@ -123,7 +123,7 @@ class VpnFragment: Fragment(R.layout.fragment_vpn) {
             }.build()
 
             val requestBuilder = Request.Builder()
-                .url("${ComUtil.apiUrl}/getchannel")
+                .url("${ComUtil.getApiUrl()}/getchannel")
 
             if (!token.isNullOrEmpty()) {
                 requestBuilder.addHeader("token", token.toString())
@@ -208,7 +208,7 @@ class VpnFragment: Fragment(R.layout.fragment_vpn) {
                     response.use {
                         LoadingDialog.dismiss()
 
-                        val channelData: ChannelData
+                        var channelData: ChannelData
                         if (!response.isSuccessful) {
                             val errorMessage = context.getString(R.string.okhttp_error2)
                             val code = response.code
@@ -402,7 +402,7 @@ class VpnFragment: Fragment(R.layout.fragment_vpn) {
                 // waitOne(1000) doubles as the one-second poll interval and the stop signal;
                 // stopMonitor sets the event so the loop exits without waiting a full second.
                 while (isConnect && !stopEvent.waitOne(1000)) {
-                    val stats = VpnManager.getStatistics()
+                    val stats = VpnManager.statistics
                     val peerList = stats?.peers()
 
                     if (peerList == null || peerList.isEmpty()) {
@@ -587,18 +587,7 @@ class VpnFragment: Fragment(R.layout.fragment_vpn) {
             }
         }
 
-        connectButton.setOnClickListener {
-            // While connected, taps are ignored until the previous stop finishes; isBusy is
-            // cleared at the end of stopVpn.
-            if(!isConnect) {
-                startVpn()
-            } else {
-                if(!isBusy) {
-                    isBusy = true
-                    stopVpn()
-                }
-            }
-        }
+        connectButton.setOnClickListener(FragmentClickListener(this, 1))
 
         // 初始化时读取已保存的国家
         val initialCountry = AuthPrefs.getSelectedCountry(requireContext())
@@ -615,18 +604,34 @@ class VpnFragment: Fragment(R.layout.fragment_vpn) {
 
         // Restores the connected view when the service outlived an earlier fragment instance, and
         // restarts monitoring for it.
-        if (VpnManager.isRunning()) {
+        if (VpnManager.isRunning) {
             setStatus(2)
-            ipText.text = "${getString(R.string.vpn_ip)} ${VpnManager.getYourIp()}"
+            ipText.text = "${getString(R.string.vpn_ip)} ${VpnManager.yourIp}"
             val icon = ComUtil.getCountryIconDrawable(
                 requireContext(),
-                VpnManager.getYourCountryCode()
+                VpnManager.yourCountryCode
             )
             ipImage.setImageDrawable(icon)
             ipImage.visibility = View.VISIBLE
             readyToMonitor()
         } else {
             setStatus(0)
+        }
+    }
+
+    companion object {
+        @JvmStatic
+        fun onConnectClick(fragment: VpnFragment, view: View) {
+            // While connected, taps are ignored until the previous stop finishes; isBusy is
+            // cleared at the end of stopVpn.
+            if(!fragment.isConnect) {
+                fragment.startVpn()
+            } else {
+                if(!fragment.isBusy) {
+                    fragment.isBusy = true
+                    fragment.stopVpn()
+                }
+            }
         }
     }
 }

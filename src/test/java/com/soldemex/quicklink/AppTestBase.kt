@@ -1,0 +1,144 @@
+package com.soldemex.quicklink
+
+import android.Manifest
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
+import org.robolectric.RuntimeEnvironment
+import com.soldemex.quicklink.activities.MainActivity
+import com.soldemex.quicklink.common.AuthPrefs
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import stub.QuickLinkServer
+
+/**
+ * Starts the server stand-in in-process, points the app at it, and gives the device an ANDROID_ID,
+ * as a real device has one.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTestBase {
+    lateinit var server: QuickLinkServer
+    val app: Application get() = RuntimeEnvironment.getApplication()
+    private var controller: ActivityController<MainActivity>? = null
+    val activity: MainActivity get() = controller!!.get()
+
+    @Before
+    fun startServer() {
+        server = QuickLinkServer(0)
+        System.setProperty("quicklink.apiUrl", server.url())
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
+    }
+
+    @After
+    fun stopServer() {
+        controller?.pause()?.stop()?.destroy()
+        server.stop()
+    }
+
+    fun launch(): MainActivity {
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        settle()
+        return activity
+    }
+
+    /** Runs the main looper until OkHttp's answers have arrived and nothing more is posted. */
+    fun settle(millis: Long = 400) {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    fun waitUntil(seconds: Int = 10, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (!condition()) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Registers and logs in through the server, as another device would; returns the token. */
+    fun signUp(name: String, password: String = "secret1", uid: String = ""): String {
+        post("/register", "", "username" to name, "userpwd" to password, "repwd" to password, "uid" to uid)
+        return Regex("\"token\":\"([^\"]+)\"").find(post("/login", "", "username" to name, "userpwd" to password))!!.groupValues[1]
+    }
+
+    fun post(path: String, token: String, vararg form: Pair<String, String>): String {
+        val body = FormBody.Builder().apply { form.forEach { add(it.first, it.second) } }.build()
+        val request = Request.Builder().url(server.url() + path).header("token", token).header("clientCode", "other-device").post(body).build()
+        return OkHttpClient().newCall(request).execute().use { it.body!!.string() }
+    }
+
+    /** A user with the invite reward's hours, logged in on this device. */
+    fun signInWithTime(name: String = "alice01"): String {
+        signUp(name)
+        val uid = Regex("\"uid\":\"(\\w+)\"").find(post("/getuserrecommend", signUp(name)))?.groupValues?.get(1)
+        signUp(name + "f", uid = uid!!)
+        return loginHere(name)
+    }
+
+    fun loginHere(name: String, password: String = "secret1"): String {
+        val token = Regex("\"token\":\"([^\"]+)\"").find(post("/login", "", "username" to name, "userpwd" to password))!!.groupValues[1]
+        AuthPrefs.setToken(app, token)
+        return token
+    }
+
+    fun grantNotifications() = shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+
+    fun lastToast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+
+    fun latestAlert(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
+
+    fun alertMessage(): String = latestAlert().findViewById<TextView>(android.R.id.message)!!.text.toString()
+
+    fun click(view: View) {
+        view.performClick()
+        settle()
+    }
+
+    fun clickText(root: View, text: String) = click(findText(root, text)!!)
+
+    fun findText(root: View, text: String): View? {
+        if (root is TextView && root.text.toString() == text && root.isShown) return root
+        if (root is ViewGroup) for (i in 0 until root.childCount) findText(root.getChildAt(i), text)?.let { return it }
+        return null
+    }
+
+    /** The visible fragment of this class, anywhere in the tree. */
+    fun <T : Fragment> visible(cls: Class<T>): T? {
+        fun search(fragments: List<Fragment>): Fragment? {
+            for (f in fragments) {
+                if (f.isVisible && cls.isInstance(f)) return f
+                if (f.isAdded) search(f.childFragmentManager.fragments)?.let { return it }
+            }
+            return null
+        }
+        return search(activity.supportFragmentManager.fragments)?.let(cls::cast)
+    }
+
+    /** Runs a service that the app started, as Android would. */
+    inline fun <reified S : android.app.Service> runStartedService(): S? {
+        val intent: Intent = shadowOf(app).nextStartedService ?: return null
+        return Robolectric.buildService(S::class.java, intent).create().startCommand(0, 1).get()
+    }
+}
