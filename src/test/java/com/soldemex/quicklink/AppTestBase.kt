@@ -2,12 +2,14 @@ package com.soldemex.quicklink
 
 import android.Manifest
 import android.app.Application
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import java.time.Duration
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import org.robolectric.RuntimeEnvironment
@@ -58,11 +60,11 @@ abstract class AppTestBase {
         return activity
     }
 
-    /** Runs the main looper until OkHttp's answers have arrived and nothing more is posted. */
+    /** Runs the main looper, its clock keeping pace, while OkHttp's answers arrive. */
     fun settle(millis: Long = 400) {
         val end = System.currentTimeMillis() + millis
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(20)
         }
     }
@@ -91,7 +93,6 @@ abstract class AppTestBase {
 
     /** A user with the invite reward's hours, logged in on this device. */
     fun signInWithTime(name: String = "alice01"): String {
-        signUp(name)
         val uid = Regex("\"uid\":\"(\\w+)\"").find(post("/getuserrecommend", signUp(name)))?.groupValues?.get(1)
         signUp(name + "f", uid = uid!!)
         return loginHere(name)
@@ -107,9 +108,16 @@ abstract class AppTestBase {
 
     fun lastToast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
 
-    fun latestAlert(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
+    fun alertMessage(): String = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message)!!.text.toString()
 
-    fun alertMessage(): String = latestAlert().findViewById<TextView>(android.R.id.message)!!.text.toString()
+    /** Presses a button of the latest dialog, of either AlertDialog class. */
+    fun pressDialog(which: Int = DialogInterface.BUTTON_POSITIVE) {
+        when (val dialog = ShadowDialog.getLatestDialog()) {
+            is AlertDialog -> dialog.getButton(which).performClick()
+            is android.app.AlertDialog -> dialog.getButton(which).performClick()
+        }
+        settle()
+    }
 
     fun click(view: View) {
         view.performClick()
