@@ -110,7 +110,13 @@ class MainActivity : AppCompatActivity(R.layout.activities_main) {
         if (packageManager.canRequestPackageInstalls()) {
             startDownload()
         } else {
-            installPermissionLauncher.launch(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:$packageName")))
+            AlertDialog.Builder(this).setTitle(R.string.update_dialog_title2)
+                .setMessage(R.string.update_permission_install_require)
+                .setCancelable(false)
+                .setPositiveButton(R.string.dialog_okBtn) { _, _ ->
+                    installPermissionLauncher.launch(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:$packageName")))
+                }
+                .show()
         }
     }
 
