@@ -97,6 +97,15 @@ class AccountTest : AppTestBase() {
     }
 
     @Test
+    fun aTokenTheServerNoLongerKnowsReturnsToLogin() {
+        AuthPrefs.setToken(app, "ended-token")
+        launch()
+        click(visible(DashboardFragment::class.java)!!.requireView().findViewById(R.id.frame_location))
+        waitUntil { visible(LoginFragment::class.java) != null }
+        assertEquals("", AuthPrefs.getToken(app))
+    }
+
+    @Test
     fun dashboardTabsSwitchPages() {
         loginHere(signUp("fred001").let { "fred001" })
         launch()

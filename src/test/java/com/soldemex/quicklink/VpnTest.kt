@@ -86,6 +86,7 @@ class VpnTest : AppTestBase() {
         GoBackend.recordTraffic(peer, 1_500_000, 2_000, System.currentTimeMillis() - 125_000)
         waitUntil { text(R.id.ReciveText).endsWith("1.50 MB") }
         assertTrue(text(R.id.SendText).endsWith("2.00 KB"))
+        waitUntil { text(R.id.TimeText).startsWith(app.getString(R.string.vpn_time) + " 2" + app.getString(R.string.vpn_min)) }
         click(vpnView().findViewById(R.id.ConnectButton))
         waitUntil { text(R.id.StatusText) == app.getString(R.string.vpn_status1) }
         runStartedService<MyVpnService>()
