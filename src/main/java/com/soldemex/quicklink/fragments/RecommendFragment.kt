@@ -183,18 +183,18 @@ class RecommendFragment : Fragment(R.layout.fragment_recommend) {
     }
 
     private fun copyUid() {
-            val copyText = uidText.text
+        val copyText = uidText.text
 
-            // Before data arrives, or if the uid is empty, nothing is copied and a no-data message
-            // is shown instead.
-            if(!copyText.isNullOrEmpty()) {
-                val clipboardManager = requireContext().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-                val clipData = ClipData.newPlainText("myInvitationCode", copyText)
-                clipboardManager.setPrimaryClip(clipData)
+        // Before data arrives, or if the uid is empty, nothing is copied and a no-data message
+        // is shown instead.
+        if(!copyText.isNullOrEmpty()) {
+            val clipboardManager = requireContext().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+            val clipData = ClipData.newPlainText("myInvitationCode", copyText)
+            clipboardManager.setPrimaryClip(clipData)
 
-                Toast.makeText(requireContext(), getString(R.string.copySuccess), Toast.LENGTH_SHORT).show()
-            } else {
-                Toast.makeText(requireContext(), getString(R.string.copyNoData), Toast.LENGTH_SHORT).show()
-            }
+            Toast.makeText(requireContext(), getString(R.string.copySuccess), Toast.LENGTH_SHORT).show()
+        } else {
+            Toast.makeText(requireContext(), getString(R.string.copyNoData), Toast.LENGTH_SHORT).show()
+        }
     }
 }
