@@ -11,6 +11,7 @@ import com.soldemex.quicklink.fragments.DashboardFragment
 import com.soldemex.quicklink.fragments.SettingFragment
 import com.soldemex.quicklink.services.DownloadService
 import java.io.File
+import java.net.ServerSocket
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertArrayEquals
@@ -101,6 +102,19 @@ class UpdateTest : AppTestBase() {
         runStartedService<DownloadService>()
         assertTrue(DownloadService.isRunning())
         waitUntil { notificationText() == app.getString(R.string.update_ready_message, "2.0.0") }
+    }
+
+    @Test
+    fun forcedUpdateAlreadyDownloadingOnlyOffersClosing() {
+        ServerSocket(0).use { silent ->
+            DownloadService.startDownload(app, "http://127.0.0.1:${silent.localPort}/quicklink-2.0.0.apk", "2.0.0", true)
+            runStartedService<DownloadService>()
+            server.serveVersion("2.0.0", "Required", true, file)
+            launch()
+            assertEquals(app.getString(R.string.network_dialog_message2), alertMessage())
+            pressDialog()
+            assertTrue(activity.isFinishing)
+        }
     }
 
     @Test
