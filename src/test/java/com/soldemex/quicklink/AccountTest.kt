@@ -107,7 +107,8 @@ class AccountTest : AppTestBase() {
 
     @Test
     fun dashboardTabsSwitchPages() {
-        loginHere(signUp("fred001").let { "fred001" })
+        signUp("fred001")
+        loginHere("fred001")
         launch()
         val dashboard = visible(DashboardFragment::class.java)!!.requireView()
         click(dashboard.findViewById(R.id.frame_location))
@@ -127,7 +128,8 @@ class AccountTest : AppTestBase() {
 
     @Test
     fun settingsDrawerOpensEachPage() {
-        loginHere(signUp("gina001").let { "gina001" })
+        signUp("gina001")
+        loginHere("gina001")
         val settings = openSettings()
         val title = settings.findViewById<TextView>(R.id.title)
         assertEquals(app.getString(R.string.setting_nav1), title.text.toString())

@@ -17,7 +17,8 @@ class StartTest : AppTestBase() {
 
     @Test
     fun opensOnDashboardWithStoredToken() {
-        loginHere(signUp("bobby01").let { "bobby01" })
+        signUp("bobby01")
+        loginHere("bobby01")
         launch()
         assertNotNull(visible(DashboardFragment::class.java))
         assertNotNull(visible(VpnFragment::class.java))
