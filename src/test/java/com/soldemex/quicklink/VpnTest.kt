@@ -15,6 +15,7 @@ import com.soldemex.quicklink.common.VpnManager
 import com.soldemex.quicklink.fragments.ChannelFragment
 import com.soldemex.quicklink.fragments.DashboardFragment
 import com.soldemex.quicklink.fragments.LocationFragment
+import com.soldemex.quicklink.fragments.LoginFragment
 import com.soldemex.quicklink.fragments.SettingFragment
 import com.soldemex.quicklink.fragments.VpnFragment
 import com.soldemex.quicklink.services.MyVpnService
@@ -113,6 +114,15 @@ class VpnTest : AppTestBase() {
         waitUntil { lastToast() == "No time left, please add time" }
         assertEquals(app.getString(R.string.vpn_status1), text(R.id.StatusText))
         assertFalse(VpnManager.isRunning)
+    }
+
+    @Test
+    fun connectWithATokenTheServerDoesNotKnowGoesToLogin() {
+        AuthPrefs.setToken(app, "ended-session")
+        launch()
+        tapConnect()
+        waitUntil { visible(LoginFragment::class.java) != null }
+        assertEquals("", AuthPrefs.getToken(app))
     }
 
     @Test

@@ -173,14 +173,13 @@ class SettingFragment : Fragment(R.layout.fragment_setting) {
         }
     }
     /**
-     * The first three nav buttons are reset to the normal colour before the chosen one is
-     * highlighted. recommendBtn is not reset here, so once index 4 has been picked it keeps the
-     * highlight.
+     * Every nav button is reset to the normal colour before the chosen one is highlighted.
      */
     private fun setContent(index: Int){
         mineBtn.setBackgroundColor(Color.parseColor("#2AA9E0"))
         channelBtn.setBackgroundColor(Color.parseColor("#2AA9E0"))
         addTimeBtn.setBackgroundColor(Color.parseColor("#2AA9E0"))
+        recommendBtn.setBackgroundColor(Color.parseColor("#2AA9E0"))
         when(index){
             1 -> {
                 titleTv.text = getString(R.string.setting_nav1)

@@ -278,11 +278,9 @@ class VpnFragment: Fragment(R.layout.fragment_vpn) {
 
                             404 -> {
                                 isBusy = false
-                                // A 404 clears the stored token; the UI is left as is, and since
-                                // setStatus(0) is not called the screen stays in the connecting
-                                // state.
+                                // A 404 clears the stored token and sends the user back to login.
                                 AuthPrefs.setToken(requireContext(), "")
-                                mainActivity.runOnUiThread { }
+                                mainActivity.runOnUiThread { ComUtil.clearToLogin(mainActivity) }
                             }
 
                             else -> {
