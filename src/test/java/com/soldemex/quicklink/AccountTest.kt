@@ -83,6 +83,31 @@ class AccountTest : AppTestBase() {
     }
 
     @Test
+    fun anUnreadableLoginAnswerIsShown() {
+        launch()
+        serveOnly("{\"code\":\"x\"}")
+        val view = visible(LoginFragment::class.java)!!.requireView()
+        fill(view, R.id.etUsername to "erin001", R.id.etPassword to "secret1")
+        click(view.findViewById(R.id.btnLogin))
+        waitUntil { lastToast()?.startsWith(app.getString(R.string.okhttp_error3) + ":") == true }
+    }
+
+    @Test
+    fun turningThePhoneWhileLoginOrRegisterWaitsKeepsThePages() {
+        signUp("lara001")
+        launch()
+        turnBeforeTheAnswer {
+            val view = visible(LoginFragment::class.java)!!.requireView()
+            fill(view, R.id.etUsername to "lara001", R.id.etPassword to "secret1")
+            click(view.findViewById(R.id.btnLogin))
+        }
+        click(visible(LoginFragment::class.java)!!.requireView().findViewById(R.id.tvRegisterHint))
+        turnBeforeTheAnswer { register(visible(RegisterFragment::class.java)!!.requireView(), "mona001", "secret1") }
+        assertNotNull(visible(RegisterFragment::class.java))
+        assertTrue(post("/login", "", "username" to "mona001", "userpwd" to "secret1").contains("\"code\":0"))
+    }
+
+    @Test
     fun loginRefusesEmptyFieldsAndAWrongPassword() {
         signUp("erin001")
         launch()
@@ -122,8 +147,7 @@ class AccountTest : AppTestBase() {
 
     private fun openSettings(): View {
         launch()
-        click(visible(DashboardFragment::class.java)!!.requireView().findViewById(R.id.frame_settings))
-        return visible(SettingFragment::class.java)!!.requireView()
+        return settingsTab()
     }
 
     @Test
@@ -182,6 +206,20 @@ class AccountTest : AppTestBase() {
         val clipboard = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals(uid.text.toString(), clipboard.primaryClip!!.getItemAt(0).text.toString())
         assertEquals(app.getString(R.string.copySuccess), lastToast())
+    }
+
+    @Test
+    fun turningThePhoneWhileMineRecommendOrThePasswordWaitKeepsThePages() {
+        signUp("lily001")
+        loginHere("lily001")
+        turnBeforeTheAnswer { openSettings() }
+        waitUntil { visible(MineFragment::class.java)!!.requireView().findViewById<TextView>(R.id.userName).text.toString() == "lily001" }
+        turnBeforeTheAnswer { click(settingsTab().findViewById(R.id.frame_recommend)) }
+        click(settingsTab().findViewById(R.id.frame_recommend))
+        waitUntil { visible(RecommendFragment::class.java)!!.requireView().findViewById<TextView>(R.id.uidText).text.length == 8 }
+        click(settingsTab().findViewById(R.id.frame_udpPwd))
+        turnBeforeTheAnswer { changePassword("secret1", "newpass1") }
+        assertTrue(post("/login", "", "username" to "lily001", "userpwd" to "newpass1").contains("\"code\":0"))
     }
 
     private fun changePassword(old: String, new: String, re: String = new) {

@@ -9,7 +9,6 @@ import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
 import com.soldemex.quicklink.fragments.AddTimeFragment
-import com.soldemex.quicklink.fragments.DashboardFragment
 import com.soldemex.quicklink.fragments.MineFragment
 import com.soldemex.quicklink.fragments.SettingFragment
 import java.time.Duration
@@ -26,8 +25,7 @@ class AddTimeTest : AppTestBase() {
         signUp("owen001")
         token = loginHere("owen001")
         launch()
-        click(visible(DashboardFragment::class.java)!!.requireView().findViewById(R.id.frame_settings))
-        click(visible(SettingFragment::class.java)!!.requireView().findViewById(R.id.frame_addTime))
+        click(settingsTab().findViewById(R.id.frame_addTime))
         val page = visible(AddTimeFragment::class.java)!!.requireView()
         waitUntil { page.findViewById<RadioGroup>(R.id.priceWrap).childCount == 3 }
         return page
@@ -115,6 +113,34 @@ class AddTimeTest : AppTestBase() {
         waitUntil { page.findViewById<View>(R.id.createOrderPanel).visibility == View.VISIBLE }
         assertEquals("00:00:00", page.findViewById<TextView>(R.id.countdownText).text.toString())
         assertTrue(post("/checkorder", token, "orderId" to id.toString()).contains("\"orderStatus\":5"))
+    }
+
+    @Test
+    fun anUnreadableOrderAnswerIsShown() {
+        val page = openAddTime()
+        serveOnly("{\"code\":\"x\"}")
+        choose(page, R.id.priceWrap, 0)
+        choose(page, R.id.payWrap, 0)
+        click(page.findViewById(R.id.createOrderBtn))
+        pressDialog()
+        waitUntil { lastToast()?.startsWith(app.getString(R.string.okhttp_error3) + ":") == true }
+    }
+
+    @Test
+    fun turningThePhoneWhileThePageLoadsOrAfterTheCountdownEndsKeepsThePage() {
+        server.setOrderSeconds(2)
+        signUp("owen001")
+        loginHere("owen001")
+        launch()
+        turnBeforeTheAnswer { click(settingsTab().findViewById(R.id.frame_addTime)) }
+        click(settingsTab().findViewById(R.id.frame_addTime))
+        val page = visible(AddTimeFragment::class.java)!!.requireView()
+        waitUntil { page.findViewById<RadioGroup>(R.id.priceWrap).childCount == 3 }
+        createOrder(page)
+        turnBeforeTheAnswer { passSeconds(3) }
+        passSeconds(3)
+        click(settingsTab().findViewById(R.id.frame_addTime))
+        assertNotNull(visible(AddTimeFragment::class.java))
     }
 
     @Test

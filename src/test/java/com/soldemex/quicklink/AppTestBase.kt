@@ -12,9 +12,13 @@ import android.widget.TextView
 import java.time.Duration
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import org.robolectric.RuntimeEnvironment
 import com.soldemex.quicklink.activities.MainActivity
 import com.soldemex.quicklink.common.AuthPrefs
+import com.soldemex.quicklink.fragments.DashboardFragment
+import com.soldemex.quicklink.fragments.SettingFragment
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -39,6 +43,8 @@ abstract class AppTestBase {
     lateinit var server: QuickLinkServer
     val app: Application get() = RuntimeEnvironment.getApplication()
     private var controller: ActivityController<MainActivity>? = null
+    private var faultyServer: HttpServer? = null
+    private val crashes = java.util.Collections.synchronizedList(mutableListOf<Throwable>())
     val activity: MainActivity get() = controller!!.get()
 
     @Before
@@ -46,12 +52,16 @@ abstract class AppTestBase {
         server = QuickLinkServer(0)
         System.setProperty("quicklink.apiUrl", server.url())
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
+        // On Android an exception that no thread catches ends the app.
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
     }
 
     @After
     fun stopServer() {
         controller?.pause()?.stop()?.destroy()
         server.stop()
+        faultyServer?.stop(0)
+        assertTrue("uncaught: $crashes", crashes.isEmpty())
     }
 
     fun launch(): MainActivity {
@@ -67,6 +77,27 @@ abstract class AppTestBase {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(20)
         }
+    }
+
+    /** Turns the device while the server holds back its answers to what was asked; then they arrive. */
+    fun turnBeforeTheAnswer(ask: () -> Unit) {
+        synchronized(server) {
+            ask()
+            controller!!.recreate()
+        }
+        settle()
+    }
+
+    /** Points the app at a faulty server that gives this body to every request. */
+    fun serveOnly(body: String) {
+        faultyServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { exchange ->
+                exchange.sendResponseHeaders(200, body.length.toLong())
+                exchange.responseBody.use { it.write(body.toByteArray()) }
+            }
+            start()
+        }
+        System.setProperty("quicklink.apiUrl", "http://127.0.0.1:${faultyServer!!.address.port}")
     }
 
     fun waitUntil(seconds: Int = 10, condition: () -> Boolean) {
@@ -130,6 +161,12 @@ abstract class AppTestBase {
         if (root is TextView && root.text.toString() == text && root.isShown) return root
         if (root is ViewGroup) for (i in 0 until root.childCount) findText(root.getChildAt(i), text)?.let { return it }
         return null
+    }
+
+    /** Taps the dashboard's settings tab; returns the settings page. */
+    fun settingsTab(): View {
+        click(visible(DashboardFragment::class.java)!!.requireView().findViewById(R.id.frame_settings))
+        return visible(SettingFragment::class.java)!!.requireView()
     }
 
     /** The visible fragment of this class, anywhere in the tree. */

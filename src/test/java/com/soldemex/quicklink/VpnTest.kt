@@ -16,7 +16,6 @@ import com.soldemex.quicklink.fragments.ChannelFragment
 import com.soldemex.quicklink.fragments.DashboardFragment
 import com.soldemex.quicklink.fragments.LocationFragment
 import com.soldemex.quicklink.fragments.LoginFragment
-import com.soldemex.quicklink.fragments.SettingFragment
 import com.soldemex.quicklink.fragments.VpnFragment
 import com.soldemex.quicklink.services.MyVpnService
 import com.wireguard.android.backend.GoBackend
@@ -116,13 +115,35 @@ class VpnTest : AppTestBase() {
         assertFalse(VpnManager.isRunning)
     }
 
+    private fun openChannel(): View {
+        click(settingsTab().findViewById(R.id.frame_channel))
+        return visible(ChannelFragment::class.java)!!.requireView()
+    }
+
+    @Test
+    fun turningThePhoneWhileConnectLocationsOrAChannelWaitKeepsThePages() {
+        signUp("olga001")
+        loginHere("olga001")
+        launch()
+        turnBeforeTheAnswer { tapConnect() }
+        assertEquals(app.getString(R.string.vpn_status1), text(R.id.StatusText))
+        turnBeforeTheAnswer { click(visible(DashboardFragment::class.java)!!.requireView().findViewById(R.id.frame_location)) }
+        click(visible(DashboardFragment::class.java)!!.requireView().findViewById(R.id.frame_location))
+        waitUntil { findText(visible(LocationFragment::class.java)!!.requireView(), "Japan") != null }
+        openChannel()
+        turnBeforeTheAnswer { click(visible(ChannelFragment::class.java)!!.requireView().findViewById(R.id.getChannelBtn)) }
+        click(openChannel().findViewById(R.id.getChannelBtn))
+        waitUntil { lastToast() == "No time left, please add time" }
+    }
+
     @Test
     fun connectWithATokenTheServerDoesNotKnowGoesToLogin() {
         AuthPrefs.setToken(app, "ended-session")
         launch()
+        turnBeforeTheAnswer { tapConnect() }
+        assertEquals("", AuthPrefs.getToken(app))
         tapConnect()
         waitUntil { visible(LoginFragment::class.java) != null }
-        assertEquals("", AuthPrefs.getToken(app))
     }
 
     @Test
@@ -136,9 +157,7 @@ class VpnTest : AppTestBase() {
     fun channelPageGetsTheConfigWithItsQrCodeAndCopiesIt() {
         signInWithTime()
         launch()
-        click(visible(DashboardFragment::class.java)!!.requireView().findViewById(R.id.frame_settings))
-        click(visible(SettingFragment::class.java)!!.requireView().findViewById(R.id.frame_channel))
-        val page = visible(ChannelFragment::class.java)!!.requireView()
+        val page = openChannel()
         assertEquals(View.GONE, page.findViewById<View>(R.id.currentWrap).visibility)
         click(page.findViewById(R.id.getChannelBtn))
         waitUntil { page.findViewById<View>(R.id.currentWrap).visibility == View.VISIBLE }

@@ -325,7 +325,7 @@ object ComUtil {
                             responseCallback(result)
                         } catch (e: Exception) {
                             val err = gson.fromJson<T>(
-                                "{\"code\":666, \"msg\": \"" + context.getString(R.string.okhttp_error3) + ":" + e.message + "\"}",
+                                "{\"code\":666, \"msg\": " + gson.toJson(context.getString(R.string.okhttp_error3) + ":" + e.message) + "}",
                                 type
                             )
                             responseCallback(err)

@@ -67,7 +67,7 @@ class CancelOrderCallback (
                 }catch (e:Exception){
                     // Any parse or cast error becomes code 666 with the exception message appended
                     // to the toast text.
-                    var result = (gson.element as Gson).fromJson("{\"code\":666, \"msg\": \"" + context.getString(R.string.okhttp_error3) + ":" + e.message + "\"}", type) as BaseData
+                    var result = (gson.element as Gson).fromJson("{\"code\":666, \"msg\": " + (gson.element as Gson).toJson(context.getString(R.string.okhttp_error3) + ":" + e.message) + "}", type) as BaseData
                     when(result.code){
                         0 -> fragment.mainActivity.runOnUiThread(CancelOrderPageInitRunnable(fragment))
                         404 -> ComUtil.clearToLogin(fragment.mainActivity)

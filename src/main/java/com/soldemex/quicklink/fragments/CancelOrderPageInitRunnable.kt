@@ -7,6 +7,7 @@ internal class CancelOrderPageInitRunnable(
     private val fragment:AddTimeFragment
 ):Runnable{
     override fun run() {
+        if (!fragment.isAdded) return
         fragment.pageInit()
     }
 }

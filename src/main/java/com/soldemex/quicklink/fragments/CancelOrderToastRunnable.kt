@@ -4,14 +4,14 @@ import android.widget.Toast
 import com.soldemex.quicklink.models.response.BaseData
 
 /**
- * Shows the server or synthesized message; requireContext throws if the fragment is no longer
- * attached.
+ * Shows the server or synthesized message, unless the fragment is no longer attached.
  */
 internal class CancelOrderToastRunnable(
     private val fragment: AddTimeFragment,
     private val result: BaseData
 ):Runnable{
     override fun run() {
+        if (!fragment.isAdded) return
         Toast.makeText(
             fragment.requireContext(),
             result.msg,

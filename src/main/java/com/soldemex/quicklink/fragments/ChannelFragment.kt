@@ -136,6 +136,7 @@ class ChannelFragment : Fragment(R.layout.fragment_channel) {
 
                     else -> {
                         mainActivity.runOnUiThread {
+                            if (!isAdded) return@runOnUiThread
                             if (result.code == 888) {
                                 val context = requireContext()
                                 AlertDialog.Builder(context).apply {
@@ -193,6 +194,7 @@ class ChannelFragment : Fragment(R.layout.fragment_channel) {
 
                             else -> {
                                 mainActivity.runOnUiThread {
+                                    if (!isAdded) return@runOnUiThread
                                     if (result.code == 888) {
                                         val context = requireContext()
                                         AlertDialog.Builder(context).apply {
@@ -243,6 +245,7 @@ class ChannelFragment : Fragment(R.layout.fragment_channel) {
 
                             else -> {
                                 mainActivity.runOnUiThread {
+                                    if (!isAdded) return@runOnUiThread
                                     if (result.code == 888) {
                                         val context = requireContext()
                                         AlertDialog.Builder(context).apply {
@@ -266,7 +269,7 @@ class ChannelFragment : Fragment(R.layout.fragment_channel) {
                         }
                     } catch (e: Exception) {
                         val result = gson.fromJson<ChannelData>(
-                            "{\"code\":666, \"msg\": \"" + context.getString(R.string.okhttp_error3) + ":${e.message}\"}",
+                            "{\"code\":666, \"msg\": " + gson.toJson(context.getString(R.string.okhttp_error3) + ":${e.message}") + "}",
                             resultType
                         )
 
@@ -283,6 +286,7 @@ class ChannelFragment : Fragment(R.layout.fragment_channel) {
 
                             else -> {
                                 mainActivity.runOnUiThread {
+                                    if (!isAdded) return@runOnUiThread
                                     if (result.code == 888) {
                                         val context = requireContext()
                                         AlertDialog.Builder(context).apply {
@@ -381,6 +385,7 @@ class ChannelFragment : Fragment(R.layout.fragment_channel) {
 
                     else -> {
                         mainActivity.runOnUiThread {
+                            if (!isAdded) return@runOnUiThread
                             Toast.makeText(
                                 requireContext(),
                                 result.msg,
@@ -414,6 +419,7 @@ class ChannelFragment : Fragment(R.layout.fragment_channel) {
 
                             else -> {
                                 mainActivity.runOnUiThread {
+                                    if (!isAdded) return@runOnUiThread
                                     Toast.makeText(
                                         requireContext(),
                                         result.msg,
@@ -444,6 +450,7 @@ class ChannelFragment : Fragment(R.layout.fragment_channel) {
 
                             else -> {
                                 mainActivity.runOnUiThread {
+                                    if (!isAdded) return@runOnUiThread
                                     Toast.makeText(
                                         requireContext(),
                                         result.msg,
@@ -454,7 +461,7 @@ class ChannelFragment : Fragment(R.layout.fragment_channel) {
                         }
                     } catch (e: Exception) {
                         val result = gson.fromJson<ChannelData>(
-                            "{\"code\":666, \"msg\": \"" + context.getString(R.string.okhttp_error3) + ":${e.message}\"}",
+                            "{\"code\":666, \"msg\": " + gson.toJson(context.getString(R.string.okhttp_error3) + ":${e.message}") + "}",
                             resultType
                         )
 
@@ -471,6 +478,7 @@ class ChannelFragment : Fragment(R.layout.fragment_channel) {
 
                             else -> {
                                 mainActivity.runOnUiThread {
+                                    if (!isAdded) return@runOnUiThread
                                     Toast.makeText(
                                         requireContext(),
                                         result.msg,

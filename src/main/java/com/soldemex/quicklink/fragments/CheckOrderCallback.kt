@@ -71,7 +71,7 @@ class CheckOrderCallback(
                     }
                 }catch (e:Exception){
                     // Code 666 is also unmatched, so parse failures are dropped without a message.
-                    var result = (gson.element as Gson).fromJson("{\"code\":666, \"msg\": \"" + context.getString(R.string.okhttp_error3) + ":" + e.message + "\"}", type) as OrderStatusData
+                    var result = (gson.element as Gson).fromJson("{\"code\":666, \"msg\": " + (gson.element as Gson).toJson(context.getString(R.string.okhttp_error3) + ":" + e.message) + "}", type) as OrderStatusData
                     when(result.code){
                         404 -> ComUtil.clearToLogin(fragment.mainActivity)
                         0 -> when(result.orderStatus){

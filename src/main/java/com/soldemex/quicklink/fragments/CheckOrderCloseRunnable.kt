@@ -11,6 +11,7 @@ internal class CheckOrderCloseRunnable(
 )
     :Runnable{
     override fun run() {
+        if (!fragment.isAdded) return
         fragment.pageInit()
         Toast.makeText(
             fragment.requireContext(),

@@ -11,6 +11,7 @@ internal class CheckOrderSuccessRunnable(
 )
     :Runnable{
     override fun run() {
+        if (!fragment.isAdded) return
         fragment.pageInit()
         // forceNew forces MineFragment to reload so it reflects the completed order.
         fragment.settingFragment.showFragment(MineFragment::class.java, forceNew = true)

@@ -82,11 +82,11 @@ class CreateOrderCallback(
                         }
                     }
                 } catch (e: Exception) {
-                    // The exception message is pasted into the JSON text unescaped, so a quote in
-                    // it makes this fromJson throw from inside the catch.
-                    orderInfoJson = "{\"code\":" + 666 + ", \"msg\": \"" + context.getString(
+                    // The message is written as an escaped JSON string, so a quote in the
+                    // exception message stays text.
+                    orderInfoJson = "{\"code\":" + 666 + ", \"msg\": " + gson.element.toJson(context.getString(
                         R.string.okhttp_error3
-                    ) + ":" + e.message + "\"}"
+                    ) + ":" + e.message) + "}"
                     result = gson.element.fromJson<OrderInfoData>(orderInfoJson, type)
                     this.doAfterFailure(result)
                 }

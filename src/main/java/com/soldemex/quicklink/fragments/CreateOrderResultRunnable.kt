@@ -8,6 +8,7 @@ import com.soldemex.quicklink.models.response.OrderInfoData
  */
 class CreateOrderResultRunnable(private val fragment: AddTimeFragment, private val result: OrderInfoData): Runnable {
     override fun run() {
+        if (!fragment.isAdded) return
         fragment.setPageData(null, null, result.order)
     }
 }

@@ -231,6 +231,7 @@ class LocationFragment : Fragment(R.layout.fragment_location) {
                 when (requestLocations.code) {
                     0 -> {
                         mainActivity.runOnUiThread {
+                            if (!isAdded) return@runOnUiThread
                             val savedCountry = AuthPrefs.getSelectedCountry(requireContext())
                             val locationList = requestLocations.data.toMutableList()
                             val autoTitle = getString(R.string.location_auto_title)
@@ -263,6 +264,7 @@ class LocationFragment : Fragment(R.layout.fragment_location) {
 
                     else -> {
                         mainActivity.runOnUiThread {
+                            if (!isAdded) return@runOnUiThread
                             // Only 888 gets a dialog that cannot be dismissed. Its button calls
                             // pageInit again, which shows the loading dialog and repeats the
                             // request. Any other code shows its msg as a short toast.
@@ -300,6 +302,7 @@ class LocationFragment : Fragment(R.layout.fragment_location) {
                         when (requestLocations.code) {
                             0 -> {
                                 mainActivity.runOnUiThread {
+                                    if (!isAdded) return@runOnUiThread
                                     val savedCountry = AuthPrefs.getSelectedCountry(requireContext())
                                     val locationList = requestLocations.data.toMutableList()
                                     val autoTitle = getString(R.string.location_auto_title)
@@ -332,6 +335,7 @@ class LocationFragment : Fragment(R.layout.fragment_location) {
 
                             else -> {
                                 mainActivity.runOnUiThread {
+                                    if (!isAdded) return@runOnUiThread
                                     if (requestLocations.code == 888) {
                                         val dialogMsg = requestLocations.msg
                                         AlertDialog.Builder(requireContext())
@@ -361,6 +365,7 @@ class LocationFragment : Fragment(R.layout.fragment_location) {
                             when (requestLocations.code) {
                                 0 -> {
                                     mainActivity.runOnUiThread {
+                                        if (!isAdded) return@runOnUiThread
                                         val savedCountry = AuthPrefs.getSelectedCountry(requireContext())
                                         val locationList = requestLocations.data.toMutableList()
                                         val autoTitle = getString(R.string.location_auto_title)
@@ -393,6 +398,7 @@ class LocationFragment : Fragment(R.layout.fragment_location) {
 
                                 else -> {
                                     mainActivity.runOnUiThread {
+                                        if (!isAdded) return@runOnUiThread
                                         if (requestLocations.code == 888) {
                                             val dialogMsg = requestLocations.msg
                                             AlertDialog.Builder(requireContext())
@@ -417,11 +423,12 @@ class LocationFragment : Fragment(R.layout.fragment_location) {
                             // becomes code 666 with the exception message appended, and is shown
                             // as a toast.
                             var responseData =
-                                "{\"code\":666, \"msg\": \"" + context.getString(R.string.okhttp_error3) + ":${e.message}" + "\"}"
+                                "{\"code\":666, \"msg\": " + gson.toJson(context.getString(R.string.okhttp_error3) + ":${e.message}") + "}"
                             val requestLocations = gson.fromJson<LocationData>(responseData, type)
                             when (requestLocations.code) {
                                 0 -> {
                                     mainActivity.runOnUiThread {
+                                        if (!isAdded) return@runOnUiThread
                                         val savedCountry = AuthPrefs.getSelectedCountry(requireContext())
                                         val locationList = requestLocations.data.toMutableList()
                                         val autoTitle = getString(R.string.location_auto_title)
@@ -454,6 +461,7 @@ class LocationFragment : Fragment(R.layout.fragment_location) {
 
                                 else -> {
                                     mainActivity.runOnUiThread {
+                                        if (!isAdded) return@runOnUiThread
                                         if (requestLocations.code == 888) {
                                             val dialogMsg = requestLocations.msg
                                             AlertDialog.Builder(requireContext())

@@ -121,6 +121,7 @@ class LoginFragment : Fragment(R.layout.fragment_login) {
                         // the callback arrives.
                         AuthPrefs.setToken(requireContext(), dataClass1.token)
                         mainActivity.runOnUiThread {
+                            if (!isAdded) return@runOnUiThread
                             mainActivity.showFragment(DashboardFragment::class.java)
                             Toast.makeText(requireContext(), getString(R.string.login_success), Toast.LENGTH_SHORT).show()
                         }
@@ -128,6 +129,7 @@ class LoginFragment : Fragment(R.layout.fragment_login) {
                     }
                     if(!res){
                         mainActivity.runOnUiThread {
+                            if (!isAdded) return@runOnUiThread
                             Toast.makeText(requireContext(), dataClass1.msg, Toast.LENGTH_SHORT).show()
                         }
                     }
@@ -148,6 +150,7 @@ class LoginFragment : Fragment(R.layout.fragment_login) {
                             if(dataClass.code == 0 && dataClass.token.isNotEmpty()){
                                 AuthPrefs.setToken(requireContext(), dataClass.token)
                                 mainActivity.runOnUiThread {
+                                    if (!isAdded) return@runOnUiThread
                                     mainActivity.showFragment(DashboardFragment::class.java)
                                     Toast.makeText(requireContext(), getString(R.string.login_success), Toast.LENGTH_SHORT).show()
                                 }
@@ -155,6 +158,7 @@ class LoginFragment : Fragment(R.layout.fragment_login) {
                             }
                             if(!res){
                                 mainActivity.runOnUiThread {
+                                    if (!isAdded) return@runOnUiThread
                                     Toast.makeText(requireContext(), dataClass.msg, Toast.LENGTH_SHORT).show()
                                 }
                             }
@@ -172,6 +176,7 @@ class LoginFragment : Fragment(R.layout.fragment_login) {
                             if(dataClass.code == 0 && dataClass.token.isNotEmpty()){
                                 AuthPrefs.setToken(requireContext(), dataClass.token)
                                 mainActivity.runOnUiThread {
+                                    if (!isAdded) return@runOnUiThread
                                     mainActivity.showFragment(DashboardFragment::class.java)
                                     Toast.makeText(requireContext(), getString(R.string.login_success), Toast.LENGTH_SHORT).show()
                                 }
@@ -179,18 +184,20 @@ class LoginFragment : Fragment(R.layout.fragment_login) {
                             }
                             if(!res){
                                 mainActivity.runOnUiThread {
+                                    if (!isAdded) return@runOnUiThread
                                     Toast.makeText(requireContext(), dataClass.msg, Toast.LENGTH_SHORT).show()
                                 }
                             }
                         } catch (e: Exception) {
                             // Malformed JSON or a failure in the success branch above ends here,
                             // with the exception text appended after a colon.
-                            val dataJson1 = """{"code":666, "msg": "${context.getString(R.string.okhttp_error3)}:${e.message}"}"""
+                            val dataJson1 = """{"code":666, "msg": ${gson.toJson("${context.getString(R.string.okhttp_error3)}:${e.message}")}}"""
                             val dataClass1: LoginData = gson.fromJson(dataJson1, type)
                             var res = false
                             if(dataClass1.code == 0 && dataClass1.token.isNotEmpty()){
                                 AuthPrefs.setToken(requireContext(), dataClass1.token)
                                 mainActivity.runOnUiThread {
+                                    if (!isAdded) return@runOnUiThread
                                     mainActivity.showFragment(DashboardFragment::class.java)
                                     Toast.makeText(requireContext(), getString(R.string.login_success), Toast.LENGTH_SHORT).show()
                                 }
@@ -198,6 +205,7 @@ class LoginFragment : Fragment(R.layout.fragment_login) {
                             }
                             if(!res){
                                 mainActivity.runOnUiThread {
+                                    if (!isAdded) return@runOnUiThread
                                     Toast.makeText(requireContext(), dataClass1.msg, Toast.LENGTH_SHORT).show()
                                 }
                             }

@@ -291,7 +291,7 @@ class MineFragment : Fragment(R.layout.fragment_mine) {
                             dispatchUserInfo(bean)
                         } catch (e: Exception) {
                             val errJson =
-                                """{"code":666, "msg": "${context.getString(R.string.okhttp_error3)}:${e.message}"}"""
+                                """{"code":666, "msg": ${gson.toJson("${context.getString(R.string.okhttp_error3)}:${e.message}")}}"""
                             val errBean: UserInfoData = gson.fromJson(errJson, responseType)
                             dispatchUserInfo(errBean)
                         }
@@ -311,6 +311,7 @@ class MineFragment : Fragment(R.layout.fragment_mine) {
             data.code == 0 -> {
                 // 成功，切回主线程，填值
                 mainActivity.runOnUiThread {
+                    if (!isAdded) return@runOnUiThread
                     setPageData(
                         UserInfoModel(
                             userName = data.username,
@@ -332,6 +333,7 @@ class MineFragment : Fragment(R.layout.fragment_mine) {
             else -> {
                 // 出错，切回主线程，网络错误弹重试对话框，其他弹 Toast
                 mainActivity.runOnUiThread {
+                    if (!isAdded) return@runOnUiThread
                     // Only network failures (888) get a blocking retry dialog, since retrying can
                     // help there. HTTP and parse errors get a short Toast instead.
                     if (data.code == 888) {
@@ -449,7 +451,7 @@ class MineFragment : Fragment(R.layout.fragment_mine) {
                             dispatchBase(bean)
                         } catch (e: Exception) {
                             val errJson =
-                                """{"code":666, "msg": "${context.getString(R.string.okhttp_error3)}:${e.message}"}"""
+                                """{"code":666, "msg": ${gson.toJson("${context.getString(R.string.okhttp_error3)}:${e.message}")}}"""
                             val errBean: BaseData = gson.fromJson(errJson, responseType)
                             dispatchBase(errBean)
                         }
@@ -468,6 +470,7 @@ class MineFragment : Fragment(R.layout.fragment_mine) {
             data.code == 0 -> {
                 // 成功，切回主线程，刷新页面
                 mainActivity.runOnUiThread {
+                    if (!isAdded) return@runOnUiThread
                     // After a successful unbind, reload the user info so the card list and empty
                     // slots are rebuilt from the server.
                     pageInit()
@@ -487,6 +490,7 @@ class MineFragment : Fragment(R.layout.fragment_mine) {
             else -> {
                 // 出错，切回主线程，弹 Toast
                 mainActivity.runOnUiThread {
+                    if (!isAdded) return@runOnUiThread
                     Toast.makeText(requireContext(), data.msg, Toast.LENGTH_SHORT).show()
                 }
             }

@@ -82,9 +82,9 @@ class PaySettingCallback(
                 } catch (e: Exception) {
                     // e.message can be null, and it then appears literally as "null" in the
                     // message.
-                    paySettingJson = "{\"code\":" + 666 + ", \"msg\": \"" + context.getString(
+                    paySettingJson = "{\"code\":" + 666 + ", \"msg\": " + gson.element.toJson(context.getString(
                         R.string.okhttp_error3
-                    ) + ":" + e.message + "\"}"
+                    ) + ":" + e.message) + "}"
                     result = gson.element.fromJson<PaySettingData>(paySettingJson, type)
                     this.doAfterFailure(result)
                 }

@@ -7,6 +7,7 @@ import com.soldemex.quicklink.models.response.PaySettingData
 
 class PaySettingMessageRunnable(private val result: PaySettingData, private val fragment: AddTimeFragment): Runnable {
     override fun run() {
+        if (!fragment.isAdded) return
         // Only code 888, a transport failure, gets the blocking reload dialog; other codes get a
         // toast.
         if (result.code == 888) {

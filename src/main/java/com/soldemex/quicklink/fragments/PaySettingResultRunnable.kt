@@ -7,6 +7,7 @@ import com.soldemex.quicklink.models.response.PaySettingData
  */
 class PaySettingResultRunnable(private val fragment: AddTimeFragment, private val result: PaySettingData): Runnable {
     override fun run() {
+        if (!fragment.isAdded) return
         fragment.setPageData(
             result.prices,
             result.pays,

@@ -45,10 +45,11 @@ class RecommendFragment : Fragment(R.layout.fragment_recommend) {
             when (result.code) {
                 // The callback may run off the main thread, so view updates are posted to the UI
                 // thread through the activity.
-                0 -> mainActivity.runOnUiThread { setPageData(result) }
+                0 -> mainActivity.runOnUiThread { if (isAdded) setPageData(result) }
                 // A 404 code sends the user back to login instead of showing the message.
                 404 -> ComUtil.clearToLogin(mainActivity)
                 else -> mainActivity.runOnUiThread {
+                    if (!isAdded) return@runOnUiThread
                     // 888: error de red, ofrecer reintentar
                     if (result.code == 888) {
                         // Retrying calls pageInit again, which shows the loading dialog and

@@ -119,7 +119,7 @@ class RegisterFragment : Fragment(R.layout.fragment_register) {
                                 val data = gson.fromJson<BaseData>(bodyStr, dataType)
                                 handleResult(data)
                             } catch (e: Exception) {
-                                val jsonStr = "{\"code\":666, \"msg\": \"${context.getString(R.string.okhttp_error3)}:${e.message}\"}"
+                                val jsonStr = "{\"code\":666, \"msg\": ${gson.toJson("${context.getString(R.string.okhttp_error3)}:${e.message}")}}"
                                 val data = gson.fromJson<BaseData>(jsonStr, dataType)
                                 handleResult(data)
                             }
@@ -136,6 +136,7 @@ class RegisterFragment : Fragment(R.layout.fragment_register) {
         when(data.code){
             0 -> {
                 mainActivity.runOnUiThread {
+                    if (!isAdded) return@runOnUiThread
                     ComUtil.clearToLogin(mainActivity)
                     Toast.makeText(mainActivity, getString(R.string.register_success), Toast.LENGTH_SHORT).show()
                 }
@@ -147,8 +148,9 @@ class RegisterFragment : Fragment(R.layout.fragment_register) {
             }
             else -> {
                 mainActivity.runOnUiThread {
-                    // requireContext() runs when the posted block executes, so it throws if the
-                    // fragment has been detached by then.
+                    // The posted block runs later, and shows nothing if the fragment has been
+                    // detached by then.
+                    if (!isAdded) return@runOnUiThread
                     Toast.makeText(requireContext(), data.msg, Toast.LENGTH_SHORT).show()
                 }
             }

@@ -80,16 +80,17 @@ class SettingFragment : Fragment(R.layout.fragment_setting) {
         requestBuilder.addHeader("clientCode", clientCode.toString())
         requestBuilder.addHeader("lang", lang)
         // This runs on the OkHttp callback thread, so each dialog is posted to the UI thread.
-        // Error results use codes 888, 777 and 666, which are not 0, so no dialog is shown for
-        // them.
+        // Error results use codes 888, 777 and 666, which are not 0, and show their message.
         val onResult: (CheckVersionData) -> Unit = { result ->
             if (result.code == 0){
                 if(isNewerVersion(currentVersion,result.data.version)){
                     mainActivity.runOnUiThread {
+                        if (!isAdded) return@runOnUiThread
                         showUpdateDialog(result)
                     }
                 }else{
                     mainActivity.runOnUiThread {
+                        if (!isAdded) return@runOnUiThread
                         val builder = androidx.appcompat.app.AlertDialog.Builder(requireContext())
                         builder.setTitle(getString(R.string.common_is_lastest_title))
                         builder.setMessage(getString(R.string.common_is_lastest_message).replace("{CurrentVersion}",currentVersion))
@@ -97,6 +98,11 @@ class SettingFragment : Fragment(R.layout.fragment_setting) {
                         builder.setPositiveButton(getString(R.string.dialog_okBtn)) { _, _ -> }
                         builder.show()
                     }
+                }
+            } else {
+                mainActivity.runOnUiThread {
+                    if (!isAdded) return@runOnUiThread
+                    Toast.makeText(requireContext(), result.msg, Toast.LENGTH_SHORT).show()
                 }
             }
         }
@@ -132,8 +138,8 @@ class SettingFragment : Fragment(R.layout.fragment_setting) {
                             onResult(result)
                         } catch (e: Exception) {
                             val result: CheckVersionData = gson.fromJson(
-                                "{\"code\":666, \"msg\": \"" + context.getString(R.string.okhttp_error3) +
-                                    ":" + e.message + "\"}", type)
+                                "{\"code\":666, \"msg\": " + gson.toJson(context.getString(R.string.okhttp_error3) +
+                                    ":" + e.message) + "}", type)
                             onResult(result)
                         }
                     }

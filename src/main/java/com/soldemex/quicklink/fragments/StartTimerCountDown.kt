@@ -9,6 +9,7 @@ import android.os.Looper
  */
 class StartTimerCountDown(private val fragment: AddTimeFragment, millisInFuture: Long): CountDownTimer(millisInFuture, 1000) {
     private fun retryPageInit(fragment: AddTimeFragment) {
+        if (!fragment.isAdded) return
         val context = fragment.requireContext()
         if (!fragment.isNetworkAvailable(context)) {
             fragment.reloadPageInit = true

@@ -122,12 +122,13 @@ class UpdatePasswordDialog : DialogFragment(R.layout.dialog_update_password) {
                     val errorDTO = gson.fromJson<BaseData>("""{"code":888,"msg": "${context.getString(R.string.okhttp_error1)}"}""", dataType)
                     when (errorDTO.code) {
                         0 -> mainActivity.runOnUiThread {
+                            if (!isAdded) return@runOnUiThread
                             ComUtil.clearToLogin(mainActivity)
                             Toast.makeText(requireContext(), getString(R.string.updPwd_success), Toast.LENGTH_SHORT).show()
                             dismiss()
                         }
                         404 -> ComUtil.clearToLogin(mainActivity)
-                        else -> mainActivity.runOnUiThread { Toast.makeText(requireContext(), errorDTO.msg, Toast.LENGTH_SHORT).show() }
+                        else -> mainActivity.runOnUiThread { if (isAdded) Toast.makeText(requireContext(), errorDTO.msg, Toast.LENGTH_SHORT).show() }
                     }
                 }
 
@@ -144,12 +145,13 @@ class UpdatePasswordDialog : DialogFragment(R.layout.dialog_update_password) {
                                     """{"code":777, "msg": "${context.getString(R.string.okhttp_error2)}:HTTP ${response.code}"}""", dataType)
                             when (errorDTO.code) {
                                 0 -> mainActivity.runOnUiThread {
+                                    if (!isAdded) return@runOnUiThread
                                     ComUtil.clearToLogin(mainActivity)
                                     Toast.makeText(requireContext(), getString(R.string.updPwd_success), Toast.LENGTH_SHORT).show()
                                     dismiss()
                                 }
                                 404 -> ComUtil.clearToLogin(mainActivity)
-                                else -> mainActivity.runOnUiThread { Toast.makeText(requireContext(), errorDTO.msg, Toast.LENGTH_SHORT).show() }
+                                else -> mainActivity.runOnUiThread { if (isAdded) Toast.makeText(requireContext(), errorDTO.msg, Toast.LENGTH_SHORT).show() }
                             }
                         } else {
                             try {
@@ -165,25 +167,27 @@ class UpdatePasswordDialog : DialogFragment(R.layout.dialog_update_password) {
                                 // thread, not through runOnUiThread.
                                 when (responseDTO.code) {
                                     0 -> mainActivity.runOnUiThread {
+                                        if (!isAdded) return@runOnUiThread
                                         ComUtil.clearToLogin(mainActivity)
                                         Toast.makeText(requireContext(), getString(R.string.updPwd_success), Toast.LENGTH_SHORT).show()
                                         dismiss()
                                     }
                                     404 -> ComUtil.clearToLogin(mainActivity)
-                                    else -> mainActivity.runOnUiThread { Toast.makeText(requireContext(), responseDTO.msg, Toast.LENGTH_SHORT).show() }
+                                    else -> mainActivity.runOnUiThread { if (isAdded) Toast.makeText(requireContext(), responseDTO.msg, Toast.LENGTH_SHORT).show() }
                                 }
                             } catch (e: Exception) {
                                 // Code 666 is fixed here, so only the else arm runs; the exception
                                 // message is appended to the localized error text.
-                                val errorDTO = gson.fromJson<BaseData>("""{"code":666, "msg": "${context.getString(R.string.okhttp_error3)}:${e.message}"}""", dataType)
+                                val errorDTO = gson.fromJson<BaseData>("""{"code":666, "msg": ${gson.toJson("${context.getString(R.string.okhttp_error3)}:${e.message}")}}""", dataType)
                                 when (errorDTO.code) {
                                     0 -> mainActivity.runOnUiThread {
+                                        if (!isAdded) return@runOnUiThread
                                         ComUtil.clearToLogin(mainActivity)
                                         Toast.makeText(requireContext(), getString(R.string.updPwd_success), Toast.LENGTH_SHORT).show()
                                         dismiss()
                                     }
                                     404 -> ComUtil.clearToLogin(mainActivity)
-                                    else -> mainActivity.runOnUiThread { Toast.makeText(requireContext(), errorDTO.msg, Toast.LENGTH_SHORT).show() }
+                                    else -> mainActivity.runOnUiThread { if (isAdded) Toast.makeText(requireContext(), errorDTO.msg, Toast.LENGTH_SHORT).show() }
                                 }
                             }
                         }

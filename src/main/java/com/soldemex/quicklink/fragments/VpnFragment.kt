@@ -169,6 +169,7 @@ class VpnFragment: Fragment(R.layout.fragment_vpn) {
                                 setStatus(2)
 
                                 mainActivity.runOnUiThread {
+                                    if (!isAdded) return@runOnUiThread
                                     ipText.text = "${getString(R.string.vpn_ip)} ${channelData.ip}"
                                     val icon = ComUtil.getCountryIconDrawable(
                                         requireContext(),
@@ -181,6 +182,7 @@ class VpnFragment: Fragment(R.layout.fragment_vpn) {
                                 isBusy = false
                             } catch (e: Exception) {
                                 mainActivity.runOnUiThread {
+                                    if (!isAdded) return@runOnUiThread
                                     Toast.makeText(requireContext(), getString(R.string.vpn_error_setState), Toast.LENGTH_SHORT).show()
                                     setStatus(0)
                                 }
@@ -195,6 +197,7 @@ class VpnFragment: Fragment(R.layout.fragment_vpn) {
                         else -> {
                             isBusy = false
                             mainActivity.runOnUiThread {
+                                if (!isAdded) return@runOnUiThread
                                 Toast.makeText(requireContext(), channelData.msg, Toast.LENGTH_SHORT).show()
                                 setStatus(0)
                             }
@@ -227,9 +230,8 @@ class VpnFragment: Fragment(R.layout.fragment_vpn) {
                             } catch (e: Exception) {
                                 val errorMessage = context.getString(R.string.okhttp_error3)
                                 // Parse failures map to code 666 with the exception message
-                                // appended. A message containing a double quote would itself break
-                                // this JSON.
-                                val errorJson = """{"code":666, "msg": "$errorMessage:${e.message}"}"""
+                                // appended, escaped as a JSON string.
+                                val errorJson = """{"code":666, "msg": ${gson.toJson("$errorMessage:${e.message}")}}"""
                                 channelData = gson.fromJson<ChannelData>(errorJson, dataType)
                             }
                         }
@@ -257,6 +259,7 @@ class VpnFragment: Fragment(R.layout.fragment_vpn) {
                                     setStatus(2)
 
                                     mainActivity.runOnUiThread {
+                                        if (!isAdded) return@runOnUiThread
                                         ipText.text = "${getString(R.string.vpn_ip)} ${channelData.ip}"
                                         val icon = ComUtil.getCountryIconDrawable(
                                             requireContext(),
@@ -269,6 +272,7 @@ class VpnFragment: Fragment(R.layout.fragment_vpn) {
                                     isBusy = false
                                 } catch (e: Exception) {
                                     mainActivity.runOnUiThread {
+                                        if (!isAdded) return@runOnUiThread
                                         Toast.makeText(requireContext(), getString(R.string.vpn_error_setState), Toast.LENGTH_SHORT).show()
                                         setStatus(0)
                                     }
@@ -279,13 +283,14 @@ class VpnFragment: Fragment(R.layout.fragment_vpn) {
                             404 -> {
                                 isBusy = false
                                 // A 404 clears the stored token and sends the user back to login.
-                                AuthPrefs.setToken(requireContext(), "")
-                                mainActivity.runOnUiThread { ComUtil.clearToLogin(mainActivity) }
+                                AuthPrefs.setToken(context, "")
+                                mainActivity.runOnUiThread { if (isAdded) ComUtil.clearToLogin(mainActivity) }
                             }
 
                             else -> {
                                 isBusy = false
                                 mainActivity.runOnUiThread {
+                                    if (!isAdded) return@runOnUiThread
                                     Toast.makeText(requireContext(), channelData.msg, Toast.LENGTH_SHORT).show()
                                     setStatus(0)
                                 }
@@ -332,6 +337,7 @@ class VpnFragment: Fragment(R.layout.fragment_vpn) {
      */
     fun setStatus(code: Int) {
         mainActivity.runOnUiThread {
+            if (!isAdded) return@runOnUiThread
             ipImage.visibility = View.GONE
             when (code) {
                 0 -> {
@@ -501,9 +507,8 @@ class VpnFragment: Fragment(R.layout.fragment_vpn) {
             try {
                 // 在UI线程更新状态
                 withContext(Dispatchers.Main) {
-                    // State 2 is set first only to keep the connected view while the service
-                    // stops; setStatus has no dedicated stopping call here, state 3 is unused.
-                    setStatus(2)
+                    // State 3 shows the stop under way and disables the button until it ends.
+                    setStatus(3)
                 }
 
                 // 停止VPN服务
@@ -528,6 +533,12 @@ class VpnFragment: Fragment(R.layout.fragment_vpn) {
                 }
             }
         }
+    }
+
+    override fun onDestroyView() {
+        // Monitoring ends with this view; a new view starts it again while the VPN runs.
+        stopMonitor()
+        super.onDestroyView()
     }
 
     fun updateCountryInfo(selectedCountry: CountryItem) {
