@@ -27,7 +27,6 @@ import com.google.gson.Gson
 import java.math.BigDecimal
 import java.math.RoundingMode
 import java.util.Locale
-import kotlin.jvm.internal.Ref
 import okhttp3.Callback
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
@@ -92,31 +91,27 @@ class AddTimeFragment : Fragment(R.layout.fragment_addtime) {
     }
 
     fun pageInit() {
-        val gson = Ref.ObjectRef<Gson>().apply { element = Gson() }
         post("/getpaysetting", mapOf(), getString(R.string.addTime_pageInit_loading),
-            PaySettingCallback(true, gson, requireContext(), PaySettingDataToken().type, this))
+            PaySettingCallback(true, Gson(), requireContext(), PaySettingDataToken().type, this))
     }
 
     fun checkOrder() {
-        val gson = Ref.ObjectRef<Any>().apply { element = Gson() }
         post("/checkorder", mapOf("orderId" to order.orderId.toString()), null,
-            CheckOrderCallback(false, gson, requireContext(), CheckOrderStatusDataToken().type, this))
+            CheckOrderCallback(false, Gson(), requireContext(), CheckOrderStatusDataToken().type, this))
     }
 
     private fun createOrder() {
-        val gson = Ref.ObjectRef<Gson>().apply { element = Gson() }
         val params = mapOf(
             "months" to prices[checkedIndex(priceWrap)].months.toString(),
             "payCode" to pays[checkedIndex(payWrap)].code
         )
         post("/createorder", params, getString(R.string.addTime_createOrder_loading),
-            CreateOrderCallback(true, gson, requireContext(), CreateOrderInfoDataToken().type, this))
+            CreateOrderCallback(true, Gson(), requireContext(), CreateOrderInfoDataToken().type, this))
     }
 
     private fun cancelOrder() {
-        val gson = Ref.ObjectRef<Any>().apply { element = Gson() }
         post("/cancelorder", mapOf("orderId" to order.orderId.toString()), getString(R.string.addTime_cancelOrder_loading),
-            CancelOrderCallback(true, gson, requireContext(), CancelOrderBaseDataToken().type, this))
+            CancelOrderCallback(true, Gson(), requireContext(), CancelOrderBaseDataToken().type, this))
     }
 
     /**

@@ -8,7 +8,6 @@ import com.soldemex.quicklink.models.response.BaseData
 import com.google.gson.Gson
 import java.io.IOException
 import java.lang.reflect.Type
-import kotlin.jvm.internal.Ref
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
@@ -19,7 +18,7 @@ import okhttp3.Response
  */
 class CancelOrderCallback (
     private val showLoading:Boolean,
-    private val gson: Ref.ObjectRef<Any>,
+    private val gson: Gson,
     private val context: Context,
     private val type: Type,
     private val fragment: AddTimeFragment
@@ -28,7 +27,7 @@ class CancelOrderCallback (
         if(showLoading) LoadingDialog.dismiss()
         // Failure is turned into a BaseData with code 888, so it always reaches the toast branch
         // and never 0 or 404.
-        var result = (gson.element as Gson).fromJson("{\"code\":888,\"msg\": \"" + context.getString(R.string.okhttp_error1) + "\"}", type) as BaseData
+        val result = gson.fromJson<BaseData>("{\"code\":888,\"msg\": \"" + context.getString(R.string.okhttp_error1) + "\"}", type)
         when(result.code){
             // OkHttp calls back off the main thread, so UI work is posted through runOnUiThread.
             0 -> fragment.mainActivity.runOnUiThread(CancelOrderPageInitRunnable(fragment))
@@ -47,7 +46,7 @@ class CancelOrderCallback (
             if (!response.isSuccessful) {
                 // A non-2xx status becomes code 777 with the HTTP status appended, e.g. "...:HTTP
                 // 500".
-                var result = (gson.element as Gson).fromJson("{\"code\":777, \"msg\": \"" + context.getString(R.string.okhttp_error2) + ":HTTP " + response.code + "\"}", type) as BaseData
+                val result = gson.fromJson<BaseData>("{\"code\":777, \"msg\": \"" + context.getString(R.string.okhttp_error2) + ":HTTP " + response.code + "\"}", type)
                 when(result.code){
                     0 -> fragment.mainActivity.runOnUiThread(CancelOrderPageInitRunnable(fragment))
                     404 -> ComUtil.clearToLogin(fragment.mainActivity)
@@ -55,19 +54,19 @@ class CancelOrderCallback (
                 }
             } else {
                 try{
-                    // A missing body becomes an empty string; Gson then yields null, and the cast
-                    // throws into the catch below.
+                    // A missing body becomes an empty string; Gson then yields null, and reading
+                    // its code throws into the catch below.
                     val body = response.body?.string() ?: ""
-                    val result = (gson.element as Gson).fromJson(body, type) as BaseData
+                    val result = gson.fromJson<BaseData>(body, type)
                     when(result.code){
                         0 -> fragment.mainActivity.runOnUiThread(CancelOrderPageInitRunnable(fragment))
                         404 -> ComUtil.clearToLogin(fragment.mainActivity)
                         else -> fragment.mainActivity.runOnUiThread(CancelOrderToastRunnable(fragment,result))
                     }
                 }catch (e:Exception){
-                    // Any parse or cast error becomes code 666 with the exception message appended
+                    // Any parse error becomes code 666 with the exception message appended
                     // to the toast text.
-                    var result = (gson.element as Gson).fromJson("{\"code\":666, \"msg\": " + (gson.element as Gson).toJson(context.getString(R.string.okhttp_error3) + ":" + e.message) + "}", type) as BaseData
+                    val result = gson.fromJson<BaseData>("{\"code\":666, \"msg\": " + gson.toJson(context.getString(R.string.okhttp_error3) + ":" + e.message) + "}", type)
                     when(result.code){
                         0 -> fragment.mainActivity.runOnUiThread(CancelOrderPageInitRunnable(fragment))
                         404 -> ComUtil.clearToLogin(fragment.mainActivity)

@@ -8,7 +8,6 @@ import com.soldemex.quicklink.models.response.OrderStatusData
 import com.google.gson.Gson
 import java.io.IOException
 import java.lang.reflect.Type
-import kotlin.jvm.internal.Ref
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
@@ -16,7 +15,7 @@ import okhttp3.Response
 // Order status 2 means the order succeeded, 5 means it was closed
 class CheckOrderCallback(
     private val showLoading:Boolean,
-    private val gson: Ref.ObjectRef<Any>,
+    private val gson: Gson,
     private val context: Context,
     private val type: Type,
     private val fragment: AddTimeFragment
@@ -27,7 +26,7 @@ class CheckOrderCallback(
      */
     override fun onFailure(call: Call, e: IOException) {
         if(showLoading) LoadingDialog.dismiss()
-        var result = (gson.element as Gson).fromJson("{\"code\":888,\"msg\": \"" + context.getString(R.string.okhttp_error1) + "\"}", type) as OrderStatusData
+        val result = gson.fromJson<OrderStatusData>("{\"code\":888,\"msg\": \"" + context.getString(R.string.okhttp_error1) + "\"}", type)
         when(result.code){
             404 -> ComUtil.clearToLogin(fragment.mainActivity)
             // Only code 0 with status 2 or 5 acts; other statuses leave the page unchanged and
@@ -45,7 +44,7 @@ class CheckOrderCallback(
             if (!response.isSuccessful) {
                 // Code 777 falls through every branch, so an HTTP error is ignored apart from
                 // dismissing the loading dialog.
-                var result = (gson.element as Gson).fromJson("{\"code\":777, \"msg\": \"" + context.getString(R.string.okhttp_error2) + ":HTTP " + response.code + "\"}", type) as OrderStatusData
+                val result = gson.fromJson<OrderStatusData>("{\"code\":777, \"msg\": \"" + context.getString(R.string.okhttp_error2) + ":HTTP " + response.code + "\"}", type)
                 when(result.code){
                     404 -> ComUtil.clearToLogin(fragment.mainActivity)
                     0 -> when(result.orderStatus){
@@ -55,11 +54,12 @@ class CheckOrderCallback(
                 }
             } else {
                 try{
-                    // An absent body parses to null and the cast throws, landing in the catch.
+                    // An absent body parses to null and reading its code throws, landing in the
+                    // catch.
                     val body = response.body?.string() ?: ""
                     // The body must carry code and orderStatus; orderStatus is only read when code
                     // is 0.
-                    val result = (gson.element as Gson).fromJson(body, type) as OrderStatusData
+                    val result = gson.fromJson<OrderStatusData>(body, type)
                     when(result.code){
                         // 404 clears the session and goes to login without switching to the UI
                         // thread.
@@ -71,7 +71,7 @@ class CheckOrderCallback(
                     }
                 }catch (e:Exception){
                     // Code 666 is also unmatched, so parse failures are dropped without a message.
-                    var result = (gson.element as Gson).fromJson("{\"code\":666, \"msg\": " + (gson.element as Gson).toJson(context.getString(R.string.okhttp_error3) + ":" + e.message) + "}", type) as OrderStatusData
+                    val result = gson.fromJson<OrderStatusData>("{\"code\":666, \"msg\": " + gson.toJson(context.getString(R.string.okhttp_error3) + ":" + e.message) + "}", type)
                     when(result.code){
                         404 -> ComUtil.clearToLogin(fragment.mainActivity)
                         0 -> when(result.orderStatus){

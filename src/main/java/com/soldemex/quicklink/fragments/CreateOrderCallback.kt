@@ -8,7 +8,6 @@ import com.soldemex.quicklink.models.response.OrderInfoData
 import com.google.gson.Gson
 import java.io.IOException
 import java.lang.reflect.Type
-import kotlin.jvm.internal.Ref
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
@@ -19,7 +18,7 @@ import okhttp3.Response
  */
 class CreateOrderCallback(
     private val showLoading: Boolean,
-    private val gson: Ref.ObjectRef<Gson>,
+    private val gson: Gson,
     private val context: Context,
     private val type: Type,
     private val fragment: AddTimeFragment
@@ -29,10 +28,10 @@ class CreateOrderCallback(
         if(showLoading) LoadingDialog.dismiss()
         // Transport failures are reported as code 888 so they take the message path, never the
         // success or 404 paths.
-        val orderInfoJson = "{\"code\":" + 888 + ",\"msg\": \"" + context.getString(
+        val orderInfoJson = "{\"code\":888,\"msg\": \"" + context.getString(
             R.string.okhttp_error1
         ) + "\"}"
-        val result = gson.element.fromJson<OrderInfoData>(orderInfoJson, type)
+        val result = gson.fromJson<OrderInfoData>(orderInfoJson, type)
         this.doAfterFailure(result)
     }
 
@@ -45,17 +44,17 @@ class CreateOrderCallback(
             if (!it.isSuccessful) {
                 // A non-2xx status becomes code 777, with the HTTP status appended to the message,
                 // for example ":HTTP 500".
-                orderInfoJson = "{\"code\":" + 777 + ", \"msg\": \"" + context.getString(
+                orderInfoJson = "{\"code\":777, \"msg\": \"" + context.getString(
                     R.string.okhttp_error2
                 ) + ":HTTP " + it.code + "\"}"
-                result = gson.element.fromJson<OrderInfoData>(orderInfoJson, type)
+                result = gson.fromJson<OrderInfoData>(orderInfoJson, type)
                 this.doAfterFailure(result)
             } else {
                 try {
                     // A missing body becomes an empty string, and Gson then returns null for it;
                     // reading result.code throws, and the catch below turns that into code 666.
                     val bodyString = it.body?.string() ?: ""
-                    result = gson.element.fromJson<OrderInfoData>(bodyString, type)
+                    result = gson.fromJson<OrderInfoData>(bodyString, type)
                     when (result.code) {
                         0 -> {
                             fragment.mainActivity.runOnUiThread(
@@ -84,10 +83,10 @@ class CreateOrderCallback(
                 } catch (e: Exception) {
                     // The message is written as an escaped JSON string, so a quote in the
                     // exception message stays text.
-                    orderInfoJson = "{\"code\":" + 666 + ", \"msg\": " + gson.element.toJson(context.getString(
+                    orderInfoJson = "{\"code\":666, \"msg\": " + gson.toJson(context.getString(
                         R.string.okhttp_error3
                     ) + ":" + e.message) + "}"
-                    result = gson.element.fromJson<OrderInfoData>(orderInfoJson, type)
+                    result = gson.fromJson<OrderInfoData>(orderInfoJson, type)
                     this.doAfterFailure(result)
                 }
             }

@@ -8,7 +8,6 @@ import com.soldemex.quicklink.models.response.PaySettingData
 import com.google.gson.Gson
 import java.io.IOException
 import java.lang.reflect.Type
-import kotlin.jvm.internal.Ref
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
@@ -19,7 +18,7 @@ import okhttp3.Response
  */
 class PaySettingCallback(
     private val showLoading: Boolean,
-    private val gson: Ref.ObjectRef<Gson>,
+    private val gson: Gson,
     private val context: Context,
     private val type: Type,
     private val fragment: AddTimeFragment
@@ -29,10 +28,10 @@ class PaySettingCallback(
         if(showLoading) LoadingDialog.dismiss()
         // Code 888 is checked by PaySettingMessageRunnable to offer a reload dialog instead of a
         // toast.
-        val paySettingJson = "{\"code\":" + 888 + ",\"msg\": \"" + context.getString(
+        val paySettingJson = "{\"code\":888,\"msg\": \"" + context.getString(
             R.string.okhttp_error1
         ) + "\"}"
-        val result = gson.element.fromJson<PaySettingData>(paySettingJson, type)
+        val result = gson.fromJson<PaySettingData>(paySettingJson, type)
         this.doAfterFailure(result)
     }
 
@@ -44,17 +43,17 @@ class PaySettingCallback(
             if (!it.isSuccessful) {
                 // A non-2xx status becomes code 777 with the status number appended to the
                 // message.
-                paySettingJson = "{\"code\":" + 777 + ", \"msg\": \"" + context.getString(
+                paySettingJson = "{\"code\":777, \"msg\": \"" + context.getString(
                     R.string.okhttp_error2
                 ) + ":HTTP " + it.code + "\"}"
-                result = gson.element.fromJson<PaySettingData>(paySettingJson, type)
+                result = gson.fromJson<PaySettingData>(paySettingJson, type)
                 this.doAfterFailure(result)
             } else {
                 try {
                     // An empty body parses to null, so result.code throws and the catch reports it
                     // as 666.
                     val bodyString = it.body?.string() ?: ""
-                    result = gson.element.fromJson<PaySettingData>(bodyString, type)
+                    result = gson.fromJson<PaySettingData>(bodyString, type)
                     when (result.code) {
                         0 -> {
                             fragment.mainActivity.runOnUiThread(
@@ -82,10 +81,10 @@ class PaySettingCallback(
                 } catch (e: Exception) {
                     // e.message can be null, and it then appears literally as "null" in the
                     // message.
-                    paySettingJson = "{\"code\":" + 666 + ", \"msg\": " + gson.element.toJson(context.getString(
+                    paySettingJson = "{\"code\":666, \"msg\": " + gson.toJson(context.getString(
                         R.string.okhttp_error3
                     ) + ":" + e.message) + "}"
-                    result = gson.element.fromJson<PaySettingData>(paySettingJson, type)
+                    result = gson.fromJson<PaySettingData>(paySettingJson, type)
                     this.doAfterFailure(result)
                 }
             }
