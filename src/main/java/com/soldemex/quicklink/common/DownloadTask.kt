@@ -11,7 +11,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 
 /**
- * Downloads url into file in segments, one thread each (DownloadTaskRunner2), with HTTP ranges.
+ * Downloads url into file in segments, one thread each (DownloadSegmentRunner), with HTTP ranges.
  * The listener hears of each stage on the main thread through DownloadTaskRunner.
  */
 class DownloadTask(
@@ -49,7 +49,7 @@ class DownloadTask(
                 segmentEnds = starts.map { minOf(it + segmentSize, totalBytes) - 1 }
                 byteCounters = starts.map { Ref.LongRef() }
                 val threads = starts.mapIndexed { index, startOffset ->
-                    thread { DownloadTaskRunner2(this, index, byteCounters[index], startOffset).run() }
+                    thread { DownloadSegmentRunner(this, index, byteCounters[index], startOffset).run() }
                 }
                 for (segment in threads) {
                     while (segment.isAlive) {

@@ -40,7 +40,7 @@ class AddTimeFragment : Fragment(R.layout.fragment_addtime) {
     lateinit var mainActivity: MainActivity
     lateinit var settingFragment: SettingFragment
     lateinit var countdownText: TextView
-    var _remainingTime = 0L
+    var remainingTime = 0L
     var times = 0
     var reloadPageInit = false
     private var timer: StartTimerCountDown? = null
@@ -136,7 +136,7 @@ class AddTimeFragment : Fragment(R.layout.fragment_addtime) {
     }
 
     fun updateCountdownText() {
-        val seconds = _remainingTime / 1000
+        val seconds = remainingTime / 1000
         countdownText.text = "%02d:%02d:%02d".format(seconds / 3600, seconds % 3600 / 60, seconds % 60)
     }
 
@@ -170,10 +170,10 @@ class AddTimeFragment : Fragment(R.layout.fragment_addtime) {
             addressText.text = order.address
             amountText.text = "${order.amount} ${order.orderType}"
             qrCodeImage.setImageBitmap(ComUtil.generateQRCode(order.address, 400))
-            _remainingTime = order.overdueSeconds * 1000L
+            remainingTime = order.overdueSeconds * 1000L
             updateCountdownText()
             times = 0
-            timer = StartTimerCountDown(this, _remainingTime).also { it.start() }
+            timer = StartTimerCountDown(this, remainingTime).also { it.start() }
         } else {
             createOrderPanel.visibility = View.VISIBLE
             currentOrderPanel.visibility = View.GONE

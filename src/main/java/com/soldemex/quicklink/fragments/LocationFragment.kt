@@ -212,9 +212,9 @@ class LocationFragment : Fragment(R.layout.fragment_location) {
         // The token header is sent only when a token is stored. clientCode and lang are always
         // sent.
         if (!userToken.isNullOrEmpty()) {
-            request.addHeader("token", userToken.toString())
+            request.addHeader("token", userToken)
         }
-        request.addHeader("clientCode", clientCode.toString())
+        request.addHeader("clientCode", clientCode)
             .addHeader("lang", lang)
         val requestData = request.post(requestBody).build()
         // OkHttp calls these callbacks on a background thread, so every view change below is
@@ -358,10 +358,10 @@ class LocationFragment : Fragment(R.layout.fragment_location) {
                     } else {
                         try {
                             // A missing body is read as an empty string before parsing.
-                            val xhrStatus = response.body?.string() ?: ""
+                            val responseBody = response.body?.string() ?: ""
                             // The server's own "code" field drives the switch here. A value of 0
                             // means success and draws the list from data.
-                            val requestLocations = gson.fromJson<LocationData>(xhrStatus, type)
+                            val requestLocations = gson.fromJson<LocationData>(responseBody, type)
                             when (requestLocations.code) {
                                 0 -> {
                                     mainActivity.runOnUiThread {

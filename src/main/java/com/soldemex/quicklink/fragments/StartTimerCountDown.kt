@@ -31,7 +31,7 @@ class StartTimerCountDown(private val fragment: AddTimeFragment, millisInFuture:
     }
 
     override fun onTick(millisUntilFinished: Long) {
-        fragment._remainingTime = millisUntilFinished
+        fragment.remainingTime = millisUntilFinished
         fragment.updateCountdownText()
         // Counts ticks, so the order is checked every 10 ticks, about every 10 seconds.
         fragment.times += 1

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
  * Runs one segment of task on a thread; byteCounter is shared with the caller, which reads the
  * bytes counted.
  */
-class DownloadTaskRunner2(
+class DownloadSegmentRunner(
     val task: DownloadTask,
     val index: Int,
     val byteCounter: Ref.LongRef,
