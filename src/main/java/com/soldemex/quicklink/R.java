@@ -5,7 +5,7 @@ package com.soldemex.quicklink;
  */
 public final class R {
 	public static final class anim {
-		public static int breathing                     = 2130771980;;
+		public static int breathing                     = 2130771980;
 		public static int enter_from_right              = 2130771997;
 		public static int exit_to_left                  = 2130771998;
 		public static int fade_in                       = 2130771999;

@@ -3,6 +3,7 @@ package com.soldemex.quicklink.common
 import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.drawable.Drawable
 import android.provider.Settings
 import android.util.Base64
@@ -193,7 +194,7 @@ object ComUtil {
         for (x in 0 until size) {
             for (y in 0 until size) {
                 // True bits are drawn opaque black and false bits opaque white.
-                bitmap.setPixel(x, y, if (bitMatrix[x, y]) 0xFF000000.toInt() else 0xFFFFFFFF.toInt())
+                bitmap.setPixel(x, y, if (bitMatrix[x, y]) Color.BLACK else Color.WHITE)
             }
         }
         return bitmap
@@ -280,7 +281,7 @@ object ComUtil {
         if (!token.isNullOrEmpty()) {
             // The token header is only sent when a token is stored, so logged-out requests carry
             // only clientCode and lang.
-            requestBuilder.addHeader("token", token.toString())
+            requestBuilder.addHeader("token", token)
         }
         requestBuilder.addHeader("clientCode", clientCode)
         requestBuilder.addHeader("lang", lang)

@@ -57,8 +57,8 @@ class ChannelFragment : Fragment(R.layout.fragment_channel) {
         channelQrCode = view.findViewById(R.id.channelQrCode)
 
         // 设置点击按钮
-        copyBtn.setOnClickListener(ChannelClickListener(this, 0));
-        getChannelBtn.setOnClickListener(ChannelClickListener(this, 1));
+        copyBtn.setOnClickListener(ChannelClickListener(this, 0))
+        getChannelBtn.setOnClickListener(ChannelClickListener(this, 1))
 
         // 第一次进入页面
         pageInit()

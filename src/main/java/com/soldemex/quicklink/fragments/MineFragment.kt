@@ -248,9 +248,9 @@ class MineFragment : Fragment(R.layout.fragment_mine) {
         // The token header is sent only when a token is stored; clientCode and lang are always
         // sent.
         if (!token.isNullOrEmpty()) {
-            requestBuilder.addHeader("token", token.toString())
+            requestBuilder.addHeader("token", token)
         }
-        requestBuilder.addHeader("clientCode", clientCode.toString())
+        requestBuilder.addHeader("clientCode", clientCode)
         requestBuilder.addHeader("lang", language)
         val request = requestBuilder.post(formBody).build()
 
@@ -382,7 +382,6 @@ class MineFragment : Fragment(R.layout.fragment_mine) {
                     it.id
             ))
         }
-        val a=userInfo.maxClientNum
         // 空闲名额用空卡片补齐
         for(i in userInfo.clients.size ..<userInfo.maxClientNum){
             deviceWrap.addView(createEmptyCard(requireContext()))
@@ -420,9 +419,9 @@ class MineFragment : Fragment(R.layout.fragment_mine) {
         }.build()
         val requestBuilder=Request.Builder().url(ComUtil.getApiUrl() + "/removeClient")
         if (!token.isNullOrEmpty()) {
-            requestBuilder.addHeader("token", token.toString())
+            requestBuilder.addHeader("token", token)
         }
-        requestBuilder.addHeader("clientCode", clientCode.toString())
+        requestBuilder.addHeader("clientCode", clientCode)
         requestBuilder.addHeader("lang", language)
         val request =requestBuilder.post(formBody).build()
 

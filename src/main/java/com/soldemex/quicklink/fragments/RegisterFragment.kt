@@ -82,8 +82,8 @@ class RegisterFragment : Fragment(R.layout.fragment_register) {
                 .url(ComUtil.getApiUrl() + "/register").apply {
                     // The token header is sent only when a token is stored, so first-time
                     // registration works without one.
-                    if (!token.isNullOrEmpty()) addHeader("token", token.toString())
-                    addHeader("clientCode", clientCode.toString())
+                    if (!token.isNullOrEmpty()) addHeader("token", token)
+                    addHeader("clientCode", clientCode)
                     addHeader("lang", lang)
                 }
                 .post(formBody)

@@ -75,9 +75,9 @@ class SettingFragment : Fragment(R.layout.fragment_setting) {
         // The token header is sent only when a token is stored. clientCode and lang are always
         // sent.
         if (!token.isNullOrEmpty()) {
-            requestBuilder.addHeader("token", token.toString())
+            requestBuilder.addHeader("token", token)
         }
-        requestBuilder.addHeader("clientCode", clientCode.toString())
+        requestBuilder.addHeader("clientCode", clientCode)
         requestBuilder.addHeader("lang", lang)
         // This runs on the OkHttp callback thread, so each dialog is posted to the UI thread.
         // Error results use codes 888, 777 and 666, which are not 0, and show their message.

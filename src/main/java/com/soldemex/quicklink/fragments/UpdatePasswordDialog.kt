@@ -108,7 +108,7 @@ class UpdatePasswordDialog : DialogFragment(R.layout.dialog_update_password) {
             // The token header is sent only when a non-empty token is stored; otherwise the
             // request goes out without it.
             userToken?.let { if (it.isNotEmpty()) requestBuilder.addHeader("token", it) }
-            requestBuilder.addHeader("clientCode", clientCode.toString())
+            requestBuilder.addHeader("clientCode", clientCode)
             // The server receives the device language code, such as "en", for choosing response
             // text.
             requestBuilder.addHeader("lang", currentLanguage)

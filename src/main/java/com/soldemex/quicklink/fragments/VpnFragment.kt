@@ -126,10 +126,10 @@ class VpnFragment: Fragment(R.layout.fragment_vpn) {
                 .url("${ComUtil.getApiUrl()}/getchannel")
 
             if (!token.isNullOrEmpty()) {
-                requestBuilder.addHeader("token", token.toString())
+                requestBuilder.addHeader("token", token)
             }
 
-            requestBuilder.addHeader("clientCode", clientCode.toString())
+            requestBuilder.addHeader("clientCode", clientCode)
             requestBuilder.addHeader("lang", langCode)
 
             val request = requestBuilder
